@@ -327,7 +327,7 @@ public class MobileOrderServer {
                     items.put(searchItem(order, vehicle));
                 }
             }
-            if (orders.isEmpty() && vehicleMatches && withoutOrder == null && advisor == null) {
+            if (orders.isEmpty() && vehicleMatches && withoutOrder == null) {
                 withoutOrder = searchItem(null, vehicle);
             }
         }

@@ -2030,7 +2030,7 @@ public class OrderDetailFragment extends Fragment
 				buttonSend.setVisibility(View.GONE);
 				buttonSendPrint.setVisibility(View.GONE);
 				buttonSendEmail.setVisibility(View.GONE);
-				String printerid = sp.getScreenId();
+				String printerid = sp.getParameter();
 				if (!printerid.isEmpty())
 					buttonPrint.setVisibility(View.VISIBLE);
 				isDataChanged = false;
