@@ -153,7 +153,7 @@ public class MobileOrderServer {
             case "orderSearch":
                 return "N".equals(q.get("orderAction")) ? orderNew(q) : search(q);
             case "orderDetails":
-                return details(num(q.get("orderId")));
+                return details(num(q.get("orderId")), q.get("orderType"));
             case "checkLists":
                 return checkLists(num(q.get("orderId")));
             case "genericItems":
@@ -376,10 +376,27 @@ public class MobileOrderServer {
 
     // ------------------------------------------------------------------------------ details
 
-    private JSONObject details(int orderId) throws JSONException {
+    private JSONObject details(int orderId, String orderType) throws JSONException {
         JSONObject order = order(orderId);
         if (order == null) {
             return error(0, "Order " + orderId + " not found");
+        }
+        if ("P".equals(orderType) && "P".equals(order.optString("orderType"))) {
+            // opening a planned order turns the appointment into a workshop order
+            JSONObject converted = newOrder(vehicle(order.getInt("vehicleNumber")), order.optString("serviceAdvisor"));
+            for (String key : new String[]{"appointmentDate", "acceptingTime", "costEstimation", "timeEstimation",
+                    "fuelLevel", "batteryEngineLevel", "interventionsList", "potentialList"}) {
+                converted.put(key, order.get(key));
+            }
+            JSONArray orders = data.getJSONArray("orders");
+            for (int i = 0; i < orders.length(); i++) {
+                if (orders.getJSONObject(i) == order) {
+                    orders.remove(i);
+                    break;
+                }
+            }
+            order = converted;
+            orderId = order.getInt("orderId");
         }
         JSONObject vehicle = vehicle(order.getInt("vehicleNumber"));
         JSONObject customer = customer(vehicle.getInt("customerId"));

@@ -15,7 +15,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quabero.vector.fragments.CheckListItemFragment;
 import com.quabero.vector.fragments.LoginFragment;
+import com.quabero.vector.fragments.OrderCusVehDataFragment;
+import com.quabero.vector.fragments.SignatureFragment;
 import com.quabero.vector.fragments.OrderDetailFragment;
 import com.quabero.vector.fragments.OrderIntervFragment;
 import com.quabero.vector.fragments.OrderListFragment;
@@ -23,11 +26,14 @@ import com.quabero.vector.fragments.OrderSearchFragment;
 import com.quabero.vector.util.SharedPref;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
@@ -36,6 +42,15 @@ public class OrderDetailTest {
     public StubRule stub = new StubRule();
 
     MainActivity activity;
+
+    @Before
+    public void newProcess() {
+        // the app's screens keep static instances; each test starts as a new process does
+        OrderCusVehDataFragment.reset();
+        OrderIntervFragment.reset();
+        CheckListItemFragment.reset();
+        SignatureFragment.reset();
+    }
 
     Fragment shown() {
         return activity.getFragmentManager().findFragmentById(R.id.navigation_container);
@@ -54,6 +69,11 @@ public class OrderDetailTest {
         activity.findViewById(R.id.buttonSearch).performClick();
         Ui.waitFor(() -> shown() instanceof OrderListFragment);
         ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            // a planned order asks first
+            Ui.press(DialogInterface.BUTTON_POSITIVE);
+        }
         Ui.waitFor(() -> shown() instanceof OrderDetailFragment);
         // details, checklists and generic items are in once the tabs are complete
         ActionBar bar = activity.getActionBar();
@@ -139,5 +159,175 @@ public class OrderDetailTest {
         assertEquals(activity.getString(R.string.dialog_field_delete_title), shadowOf(dialog).getTitle().toString());
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor(() -> text(R.id.textViewOrderPhone1).getText().toString().equals("Phone 1: "));
+    }
+
+    @Test
+    public void vehicleEditsFollowTheirChecks() {
+        open("anna", "W-12345A");
+        // a service date before the stored one, a wrongly formatted cost and a past time are refused
+        edit(R.id.editTextServiceDate).setText("01.01.2027");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        assertEquals("Next service: " + activity.getString(R.string.error_value_not_lower), Ui.toast());
+        edit(R.id.editTextServiceDate).setText("01.06.2027");
+        edit(R.id.editTextEstimatedCost).setText("05");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        assertEquals("Estimated cost: " + activity.getString(R.string.error_wrong_cost_format), Ui.toast());
+        edit(R.id.editTextEstimatedCost).setText("300");
+        edit(R.id.editTextEstimatedTime).setText("01.01.2020 10:00");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        assertEquals("Estimated time: " + activity.getString(R.string.error_past_date), Ui.toast());
+
+        // the date pickers fill their fields
+        activity.findViewById(R.id.buttonServiceDatePicker).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) Ui.dialog();
+        picker.updateDate(2028, 2, 15);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("15.03.2028", edit(R.id.editTextServiceDate).getText().toString());
+        activity.findViewById(R.id.buttonEstimatedTimePicker).performClick();
+        AlertDialog timePicker = Ui.dialog();
+        ((android.widget.DatePicker) timePicker.findViewById(R.id.datePicker)).updateDate(2031, 0, 10);
+        ((android.widget.TimePicker) timePicker.findViewById(R.id.timePicker)).setHour(9);
+        ((android.widget.TimePicker) timePicker.findViewById(R.id.timePicker)).setMinute(30);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("10.01.2031 09:30", edit(R.id.editTextEstimatedTime).getText().toString());
+
+        // a lower mileage asks first
+        edit(R.id.editTextMileage).setText("40.000");
+        ((android.widget.SeekBar) activity.findViewById(R.id.seekBarFuelLevel)).setProgress(6);
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        Ui.dialog();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> text(R.id.textViewOrderMileage).getText().toString().equals("Mileage: 40.000"));
+        assertEquals(activity.getResources().getColor(R.color.blue), text(R.id.textViewOrderMileage).getCurrentTextColor());
+        assertEquals("Fuel level: 6/8", text(R.id.textViewFuelLevel).getText().toString());
+        assertEquals("Next service: 15.03.2028", text(R.id.textViewOrderNextService).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSend).getVisibility());
+    }
+
+    void showTab(int index) {
+        activity.getActionBar().setSelectedNavigationItem(index);
+        Ui.waitFor(() -> detail() != null);
+    }
+
+    @Test
+    public void interventionsAreAddedEditedAndRemoved() {
+        open("anna", "W-12345A");
+        showTab(1);
+        Ui.waitFor(() -> detail() instanceof OrderIntervFragment);
+        LinearLayout list = activity.findViewById(R.id.layoutInterventions);
+        // an empty description, then a missing mandatory estimate, are refused
+        activity.findViewById(R.id.buttonInterventionMechanic).performClick();
+        assertEquals("Description is required", Ui.toast());
+        edit(R.id.editTextIntervention).setText("Replace brake pads");
+        activity.findViewById(R.id.buttonInterventionBody).performClick();
+        assertEquals("Cost estimate is required", Ui.toast());
+        edit(R.id.editTextInterventionCost).setText("120");
+        activity.findViewById(R.id.buttonInterventionBody).performClick();
+        Ui.waitFor(() -> list.getChildCount() == 3);
+        String added = ((TextView) list.getChildAt(2).findViewById(R.id.textView)).getText().toString();
+        assertTrue(added, added.endsWith("Body - Replace brake pads"));
+        // the total follows the new cost: 250 + 120
+        assertTrue(text(R.id.textViewOrderCostEstimation).getText().toString().startsWith("Estimated cost: 370.00"));
+
+        // a tap edits the intervention
+        list.getChildAt(0).performClick();
+        Ui.waitFor(() -> edit(R.id.editTextIntervention) != null
+                && "Oil change".equals(edit(R.id.editTextIntervention).getText().toString()));
+        edit(R.id.editTextInterventionCost).setText("180");
+        activity.findViewById(R.id.buttonUpdate).performClick();
+        Ui.waitFor(() -> text(R.id.textViewOrderCostEstimation).getText().toString().startsWith("Estimated cost: 400.00"));
+
+        // the menu removes the new one after a confirm
+        list.getChildAt(2).performClick();
+        Ui.waitFor(() -> "Replace brake pads".equals(edit(R.id.editTextIntervention).getText().toString()));
+        shadowOf(activity).clickMenuItem(R.id.action_intervention_remove);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> list.getChildCount() == 2);
+        assertTrue(text(R.id.textViewOrderCostEstimation).getText().toString().startsWith("Estimated cost: 280.00"));
+    }
+
+    @Test
+    public void sendingStoresTheUpdateAndReturnsToTheList() throws Exception {
+        open("anna", "W-12345A");
+        edit(R.id.editCity).setText("Linz");
+        activity.findViewById(R.id.buttonUpdateCustomer).performClick();
+        Ui.waitFor(() -> activity.findViewById(R.id.buttonSend).getVisibility() == View.VISIBLE);
+        // two print actions: a chooser
+        activity.findViewById(R.id.buttonSendPrint).performClick();
+        AlertDialog chooser = Ui.dialog();
+        assertEquals(2, chooser.getListView().getCount());
+        shadowOf(chooser.getListView()).performItemClick(1);
+        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        JSONObject update = stub.server.updates.get(0);
+        assertEquals(1, update.getInt("updateFlag"));
+        assertEquals("PR2", update.getString("orderPrintAction"));
+        assertEquals("Linz", update.getString("city"));
+        // the result dialog, then back to the list
+        AlertDialog result = Ui.dialog();
+        Ui.waitFor(() -> activity.getString(R.string.toast_order_send_success).equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())));
+        result = Ui.dialog();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+    }
+
+    @Test
+    public void thePrintButtonAppearsWithAScreenIdAndSends() throws Exception {
+        new SharedPref(org.robolectric.RuntimeEnvironment.getApplication()).setParameter("SCREEN7");
+        open("anna", "W-12345A");
+        Button print = activity.findViewById(R.id.buttonPrint);
+        // an update that changes nothing leaves the order as stored
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        Ui.waitFor(() -> print.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonSend).getVisibility());
+        print.performClick();
+        shadowOf(Ui.dialog().getListView()).performItemClick(0);
+        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        assertEquals(1, stub.server.updates.get(0).getInt("updateFlag"));
+        assertEquals("PR1", stub.server.updates.get(0).getString("orderPrintAction"));
+    }
+
+    @Test
+    public void leavingWithChangesAsksFirst() {
+        open("anna", "W-12345A");
+        edit(R.id.editCity).setText("Linz");
+        activity.findViewById(R.id.buttonUpdateCustomer).performClick();
+        Ui.waitFor(() -> activity.findViewById(R.id.buttonCancel).getVisibility() == View.VISIBLE);
+        // cancel asks before dropping the changes
+        activity.findViewById(R.id.buttonCancel).performClick();
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shown() instanceof OrderDetailFragment);
+        // back asks too and leaves on yes
+        activity.onBackPressed();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+    }
+
+    @Test
+    public void backWithoutChangesAsksThroughTheExitDialog() {
+        open("anna", "W-12345A");
+        activity.onBackPressed();
+        Ui.waitFor(() -> activity.getFragmentManager().findFragmentByTag("exitDialog") != null);
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shown() instanceof OrderDetailFragment);
+        activity.onBackPressed();
+        Ui.waitFor(() -> activity.getFragmentManager().findFragmentByTag("exitDialog") != null);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+    }
+
+    @Test
+    public void logoutWithAnOrderOpenAsksAndClearsTheCredentials() {
+        open("anna", "W-12345A");
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        Ui.waitFor(() -> activity.getFragmentManager().findFragmentByTag("logoutDialog") != null);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        SharedPref sp = new SharedPref(activity);
+        assertEquals("", sp.getUser());
+        assertEquals("", sp.getPassword());
+        android.content.Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        Ui.waitFor(() -> again.getFragmentManager().findFragmentById(R.id.navigation_container) instanceof LoginFragment);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.loginLayout).getVisibility());
     }
 }

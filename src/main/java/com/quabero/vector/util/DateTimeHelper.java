@@ -398,7 +398,7 @@ public class DateTimeHelper {
         boolean valid = false;
         if (dateFields.length >= 2) {
             String m;
-            m = isHungarian() ? dateFields[1] : dateFields[0];
+            m = (isHungarian() || dateFields.length > 2) ? dateFields[1] : dateFields[0];
 
             try {
                 Integer month = Integer.parseInt(m);
