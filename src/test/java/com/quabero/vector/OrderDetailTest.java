@@ -15,10 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quabero.vector.fragments.CheckListItemFragment;
 import com.quabero.vector.fragments.LoginFragment;
-import com.quabero.vector.fragments.OrderCusVehDataFragment;
-import com.quabero.vector.fragments.SignatureFragment;
 import com.quabero.vector.fragments.OrderDetailFragment;
 import com.quabero.vector.fragments.OrderIntervFragment;
 import com.quabero.vector.fragments.OrderListFragment;
@@ -26,7 +23,6 @@ import com.quabero.vector.fragments.OrderSearchFragment;
 import com.quabero.vector.util.SharedPref;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,60 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderDetailTest {
-
-    @Rule
-    public StubRule stub = new StubRule();
-
-    MainActivity activity;
-
-    @Before
-    public void newProcess() {
-        // the app's screens keep static instances; each test starts as a new process does
-        OrderCusVehDataFragment.reset();
-        OrderIntervFragment.reset();
-        CheckListItemFragment.reset();
-        SignatureFragment.reset();
-    }
-
-    Fragment shown() {
-        return activity.getFragmentManager().findFragmentById(R.id.navigation_container);
-    }
-
-    Fragment detail() {
-        return activity.getFragmentManager().findFragmentById(R.id.detail_container);
-    }
-
-    /** Logs in as the user, finds the order by its plate and opens it from the list. */
-    OrderDetailFragment open(String user, String plate) {
-        stub.storeUser(user, user + "-secret");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
-        ((EditText) activity.findViewById(R.id.editTextSearch)).setText(plate);
-        activity.findViewById(R.id.buttonSearch).performClick();
-        Ui.waitFor(() -> shown() instanceof OrderListFragment);
-        ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            // a planned order asks first
-            Ui.press(DialogInterface.BUTTON_POSITIVE);
-        }
-        Ui.waitFor(() -> shown() instanceof OrderDetailFragment);
-        // details, checklists and generic items are in once the tabs are complete
-        ActionBar bar = activity.getActionBar();
-        Ui.waitFor(() -> bar.getTabCount() >= (user.equals("anna") ? 7 : 3)
-                && !activity.findViewById(R.id.textViewOrderNumber).toString().isEmpty()
-                && detail() != null);
-        return (OrderDetailFragment) shown();
-    }
-
-    TextView text(int id) {
-        return activity.findViewById(id);
-    }
-
-    EditText edit(int id) {
-        return activity.findViewById(id);
-    }
+public class OrderDetailTest extends OrderTestBase {
 
     @Test
     public void openingAnOrderShowsItsHeaderAndTabs() {
@@ -204,10 +147,6 @@ public class OrderDetailTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSend).getVisibility());
     }
 
-    void showTab(int index) {
-        activity.getActionBar().setSelectedNavigationItem(index);
-        Ui.waitFor(() -> detail() != null);
-    }
 
     @Test
     public void interventionsAreAddedEditedAndRemoved() {

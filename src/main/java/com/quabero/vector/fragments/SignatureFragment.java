@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quabero.vector.R;
-import com.quabero.vector.object.Order;
 import com.quabero.vector.object.Signature;
 import com.quabero.vector.util.CustomExceptionHandler;
 import com.quabero.vector.util.FileHelper;
@@ -139,14 +138,12 @@ public class SignatureFragment extends Fragment implements View.OnClickListener 
 
 		@Override
 		protected File doInBackground(Void... params) {
-			Fragment detail = getFragmentManager().findFragmentByTag(OrderDetailFragment.TAG);
-			Order order = detail == null ? null
-					: (Order) detail.getArguments().getSerializable(OrderDetailFragment.TAG_PASSED_DATA);
-			if (order == null) {
+			OrderDetailFragment detail = (OrderDetailFragment) getFragmentManager().findFragmentByTag(OrderDetailFragment.TAG);
+			if (detail == null) {
 				return null;
 			}
 			VectorServerConnection conn = new VectorServerConnection(context);
-			File file = conn.getFileRequest(order, DOCUMENT_CODE_GTC);
+			File file = conn.getFileRequest(detail.getOrder(), DOCUMENT_CODE_GTC);
 			error = conn.getError();
 			return file;
 		}
