@@ -458,32 +458,11 @@ public class MobileOrderServer {
                         ? new JSONArray() : order.getJSONArray("filledCheckLists"));
     }
 
-    private static boolean hasText(JSONArray array, String key, String text) throws JSONException {
-        return !text.isEmpty() && find(array, key, text) != null;
-    }
-
     private JSONObject genericItems(int orderId) throws JSONException {
-        JSONObject order = order(orderId);
-        if (order == null) {
+        if (order(orderId) == null) {
             return error(1, "Order " + orderId + " not found");
         }
-        // the position types, each position marked with what the order already has of it
-        JSONArray types = new JSONArray(data.getJSONArray("positionTypes").toString());
-        for (int i = 0; i < types.length(); i++) {
-            JSONArray positions = types.getJSONObject(i).getJSONArray("positions");
-            for (int j = 0; j < positions.length(); j++) {
-                JSONObject position = positions.getJSONObject(j);
-                String actionType = "";
-                if (hasText(order.getJSONArray("interventionsList"), "description", position.optString("interventionText"))) {
-                    actionType += "I";
-                }
-                if (hasText(order.getJSONArray("potentialList"), "description", position.optString("potentialText"))) {
-                    actionType += "P";
-                }
-                position.put("actionType", actionType);
-            }
-        }
-        return new JSONObject().put("status", 0).put("positionTypes", types);
+        return new JSONObject().put("status", 0).put("positionTypes", data.getJSONArray("positionTypes"));
     }
 
     // ------------------------------------------------------------------------------ updates
