@@ -126,8 +126,9 @@ public class LoginSearchTest {
         search("");
         Ui.waitFor(() -> shown() instanceof OrderListFragment);
         ListView list = ((OrderListFragment) shown()).getListView();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(1001, ((Order) list.getAdapter().getItem(0)).getOrderId());
+        assertEquals(1003, ((Order) list.getAdapter().getItem(1)).getOrderId());
     }
 
     @Test
@@ -173,20 +174,20 @@ public class LoginSearchTest {
         loggedIn();
         Spinner advisors = activity.findViewById(R.id.spinnerServiceAdvisor);
         advisors.setSelection(0);
-        search("");
+        search("G-");
         Ui.waitFor(() -> shown() instanceof OrderListFragment);
         OrderListFragment fragment = (OrderListFragment) shown();
         ListView list = fragment.getListView();
         assertEquals(2, list.getAdapter().getCount());
         // the rows show the adapter's two lines
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Franz Huber (100) W-12345A", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("A (1001)"));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Maria Novak (101) G-555D", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("A (1003)"));
 
         // the green filter hides planned orders, the purple one workshop orders
         activity.findViewById(R.id.view1).performClick();
         assertEquals(1, fragment.getListView().getAdapter().getCount());
-        assertEquals(1001, ((Order) fragment.getListView().getAdapter().getItem(0)).getOrderId());
+        assertEquals(1003, ((Order) fragment.getListView().getAdapter().getItem(0)).getOrderId());
         activity.findViewById(R.id.view1).performClick();
         activity.findViewById(R.id.view2).performClick();
         assertEquals(1, fragment.getListView().getAdapter().getCount());
@@ -197,7 +198,7 @@ public class LoginSearchTest {
         Ui.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown() instanceof OrderListFragment);
         activity.findViewById(R.id.view2).performClick();
-        fragment.getListView().performItemClick(null, 0, 0);
+        fragment.getListView().performItemClick(null, 1, 1);
         Ui.waitFor(() -> shown() instanceof OrderDetailFragment);
     }
 

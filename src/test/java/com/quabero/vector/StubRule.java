@@ -1,9 +1,5 @@
 package com.quabero.vector;
 
-import com.quabero.vector.fragments.CheckListItemFragment;
-import com.quabero.vector.fragments.OrderCusVehDataFragment;
-import com.quabero.vector.fragments.OrderIntervFragment;
-import com.quabero.vector.fragments.SignatureFragment;
 import com.quabero.vector.util.SharedPref;
 
 import org.junit.rules.ExternalResource;
@@ -13,8 +9,7 @@ import mobileorder.MobileOrderServer;
 
 /**
  * Starts the stand-in MobileOrder server on a free port of 127.0.0.1 and points the app's
- * network settings at it, as the network dialog stores them. The screens' shared instances are
- * dropped first, as a new process starts without them.
+ * network settings at it, as the network dialog stores them.
  */
 public class StubRule extends ExternalResource {
 
@@ -22,11 +17,6 @@ public class StubRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // the app's screens keep static instances; each test starts as a new process does
-        OrderCusVehDataFragment.reset();
-        OrderIntervFragment.reset();
-        CheckListItemFragment.reset();
-        SignatureFragment.reset();
         server = new MobileOrderServer(MobileOrderServer.DATA_FILE, 0);
         server.start();
         SharedPref sp = new SharedPref(RuntimeEnvironment.getApplication());

@@ -458,12 +458,12 @@ public class OrderDetailFragment extends Fragment
 		OrderCusVehDataFragment cusVehFragment = OrderCusVehDataFragment.getInstance();
 		if(cusVehFragment != null) {
 			if(cusVehFragment.isCustomerChanged() || cusVehFragment.isVehicleChanged()) {
-				showConfirmDialog(print, getString(R.string.order_detail_tab_1));
+				showConfirmDialog(print, email, getString(R.string.order_detail_tab_1));
 			} else {
 				OrderIntervFragment intFragment = OrderIntervFragment.getInstance();
 				if(intFragment != null) {
 					if(OrderIntervFragment.isInputFieldChanged()) {
-						showConfirmDialog(print, getString(R.string.order_detail_tab_2));
+						showConfirmDialog(print, email, getString(R.string.order_detail_tab_2));
 					} else {
 						sendData(print, email);
 					}
@@ -475,7 +475,7 @@ public class OrderDetailFragment extends Fragment
 			OrderIntervFragment intFragment = OrderIntervFragment.getInstance();
 			if(intFragment != null) {
 				if(OrderIntervFragment.isInputFieldChanged()) {
-					showConfirmDialog(print, getString(R.string.order_detail_tab_2));
+					showConfirmDialog(print, email, getString(R.string.order_detail_tab_2));
 				} else {
 					sendData(print, email);
 				}
@@ -485,7 +485,7 @@ public class OrderDetailFragment extends Fragment
 		}
 	}
 
-	private void showConfirmDialog(boolean print, String tab) {
+	private void showConfirmDialog(boolean print, boolean email, String tab) {
 		// show confirm dialog
 		Bundle arg = new Bundle();
 		arg.putString("confirmMessage", 
@@ -494,6 +494,7 @@ public class OrderDetailFragment extends Fragment
 						tab) 
 				+ "\n" + getString(R.string.dialog_warning_message_question));
 		arg.putBoolean("print", print);
+		arg.putBoolean("email", email);
 		WarningDialog dialog = new WarningDialog();
 		dialog.setArguments(arg);
 		dialog.setTargetFragment(this, 1);
