@@ -16,6 +16,13 @@ import java.util.TreeMap;
  * strings.xml lacks by key, or whose translated line contains ">!".
  */
 public class DeltaGenerator {
+	/**
+	 * Run from the project root, where res/ lies.
+	 */
+	public static void main(String[] args)
+	{
+		new DeltaGenerator().generateDelta();
+	}
 	
 
 	public void generateDelta()
