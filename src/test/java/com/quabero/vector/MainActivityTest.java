@@ -34,6 +34,7 @@ public class MainActivityTest {
     @Test
     public void startWithStoredSettingsOpensNoNetworkDialog() {
         SharedPref sp = new SharedPref(RuntimeEnvironment.getApplication());
+        sp.setDMS("DMS1");
         sp.setIP("127.0.0.1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

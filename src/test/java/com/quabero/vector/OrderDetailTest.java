@@ -191,6 +191,9 @@ public class OrderDetailTest extends OrderTestBase {
         edit(R.id.editCity).setText("Linz");
         activity.findViewById(R.id.buttonUpdateCustomer).performClick();
         Ui.waitFor(() -> activity.findViewById(R.id.buttonSend).getVisibility() == View.VISIBLE);
+        // the service advisor changes with the spinner
+        ((android.widget.Spinner) activity.findViewById(R.id.spinnerServiceAdvisor)).setSelection(2);
+        Ui.waitFor(() -> "SA2".equals(((OrderDetailFragment) shown()).getOrder().getServiceAdvisor()));
         // two print actions: a chooser
         activity.findViewById(R.id.buttonSendPrint).performClick();
         AlertDialog chooser = Ui.dialog();
@@ -201,6 +204,7 @@ public class OrderDetailTest extends OrderTestBase {
         assertEquals(1, update.getInt("updateFlag"));
         assertEquals("PR2", update.getString("orderPrintAction"));
         assertEquals("Linz", update.getString("city"));
+        assertEquals("SA2", update.getString("serviceAdvisor"));
         // the result dialog, then back to the list
         AlertDialog result = Ui.dialog();
         Ui.waitFor(() -> activity.getString(R.string.toast_order_send_success).equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())));

@@ -99,6 +99,15 @@ public class PhotoTest extends OrderTestBase {
         Ui.waitFor(() -> detail() instanceof OrderPhotoListFragment);
     }
 
+    void twoPhotosFromTheMenu() throws Exception {
+        open("anna", "W-12345A");
+        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
+        takePicture();
+        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
+        takePicture();
+        Ui.waitFor(() -> grid().getAdapter().getCount() == 2);
+    }
+
     GridView grid() {
         return activity.findViewById(R.id.gridView);
     }
@@ -139,12 +148,7 @@ public class PhotoTest extends OrderTestBase {
 
     @Test
     public void checkedPhotosAreDeletedAfterAConfirm() throws Exception {
-        open("anna", "W-12345A");
-        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
-        takePicture();
-        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
-        takePicture();
-        Ui.waitFor(() -> grid().getAdapter().getCount() == 2);
+        twoPhotosFromTheMenu();
         View cell = grid().getAdapter().getView(1, null, grid());
         ((CheckBox) cell.findViewById(R.id.checkBox)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.action_photo_remove);
@@ -154,12 +158,7 @@ public class PhotoTest extends OrderTestBase {
 
     @Test
     public void theGalleryEditsAndDeletesAndReturnsTheList() throws Exception {
-        open("anna", "W-12345A");
-        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
-        takePicture();
-        shadowOf(activity).clickMenuItem(R.id.action_take_photo);
-        takePicture();
-        Ui.waitFor(() -> grid().getAdapter().getCount() == 2);
+        twoPhotosFromTheMenu();
         grid().performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), request.intent.getComponent().getClassName());

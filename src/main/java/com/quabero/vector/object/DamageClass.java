@@ -3,61 +3,20 @@ package com.quabero.vector.object;
 import org.json.JSONObject;
 
 /**
- * A damage class a photo can be given, as listed at login. Stored in the settings database and shown in spinners and
- * choosers by its text.
+ * A damage class a photo can be given, as listed at login.
  */
-public class DamageClass implements java.io.Serializable {
+public class DamageClass extends CodeText {
 
 	private static final long serialVersionUID = 1L;
-
-	private int id;
-	private String code;
-	private String text;
 
 	public DamageClass() {
 	}
 
 	public DamageClass(String newCode, String newText) {
-		this.code = newCode;
-		this.text = newText;
+		super(newCode, newText);
 	}
 
-	/**
-	 * Reads "code" and "text"; a missing key leaves the field null.
-	 */
 	public DamageClass(JSONObject json) {
-		if (json != null) {
-			this.code = json.has("code") ? json.optString("code") : null;
-			this.text = json.has("text") ? json.optString("text") : null;
-		}
-	}
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int newId) {
-		this.id = newId;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String newCode) {
-		this.code = newCode;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String newText) {
-		this.text = newText;
-	}
-
-	@Override
-	public String toString() {
-		return text;
+		super(json);
 	}
 }
