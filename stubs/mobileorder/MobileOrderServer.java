@@ -183,6 +183,15 @@ public class MobileOrderServer {
         }
     }
 
+    /** The highest number under the key in the array, and at least floor. */
+    private static int highest(JSONArray array, String key, int floor) {
+        int max = floor;
+        for (int i = 0; i < array.length(); i++) {
+            max = Math.max(max, array.optJSONObject(i).optInt(key));
+        }
+        return max;
+    }
+
     private static JSONObject find(JSONArray array, String key, Object value) {
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.optJSONObject(i);
@@ -287,11 +296,8 @@ public class MobileOrderServer {
 
     private JSONObject newOrder(JSONObject vehicle, String serviceAdvisor) throws JSONException {
         JSONArray orders = data.getJSONArray("orders");
-        int id = 1000;
-        for (int i = 0; i < orders.length(); i++) {
-            id = Math.max(id, orders.getJSONObject(i).getInt("orderId"));
-        }
-        JSONObject order = new JSONObject().put("orderId", id + 1).put("orderType", "A")
+        JSONObject order = new JSONObject().put("orderId", highest(orders, "orderId", 1000) + 1)
+                .put("orderType", "A")
                 .put("vehicleNumber", vehicle.getInt("vehicleNumber"))
                 .put("serviceAdvisor", serviceAdvisor == null ? "" : serviceAdvisor)
                 .put("appointmentDate", java.time.LocalDate.now().toString()).put("acceptingTime", "")
@@ -362,11 +368,8 @@ public class MobileOrderServer {
             }
         }
         // an unknown plate: a new vehicle with no customer yet, and an empty order for it
-        int number = 0;
-        for (int i = 0; i < vehicles.length(); i++) {
-            number = Math.max(number, vehicles.getJSONObject(i).getInt("vehicleNumber"));
-        }
-        JSONObject vehicle = new JSONObject().put("vehicleNumber", number + 1).put("customerId", 0)
+        JSONObject vehicle = new JSONObject()
+                .put("vehicleNumber", highest(vehicles, "vehicleNumber", 0) + 1).put("customerId", 0)
                 .put("numberPlate", numberPlate.toUpperCase(Locale.ROOT)).put("vehicleMakeCode", makeCode)
                 .put("vehicleType", "").put("milage", "0").put("nextServiceDate", "").put("firstRegistration", "")
                 .put("guideNumber", "");
@@ -488,11 +491,8 @@ public class MobileOrderServer {
         JSONObject vehicle = vehicle(order.getInt("vehicleNumber"));
         JSONObject customer = customer(vehicle.getInt("customerId"));
         if (customer == null && sent.optInt("customerId") == 0 && !sent.optString("customerName").isEmpty()) {
-            int id = 0;
             JSONArray customers = data.getJSONArray("customers");
-            for (int i = 0; i < customers.length(); i++) {
-                id = Math.max(id, customers.getJSONObject(i).getInt("customerId"));
-            }
+            int id = highest(customers, "customerId", 0);
             customer = new JSONObject().put("customerId", id + 1);
             customers.put(customer);
             vehicle.put("customerId", id + 1);
@@ -514,10 +514,7 @@ public class MobileOrderServer {
         }
         // interventions: the sent list replaces the order's, new ones get the next free id
         JSONArray interventions = asArray(sent.opt("interventionsList"));
-        int next = 0;
-        for (int i = 0; i < interventions.length(); i++) {
-            next = Math.max(next, interventions.getJSONObject(i).optInt("id"));
-        }
+        int next = highest(interventions, "id", 0);
         for (int i = 0; i < interventions.length(); i++) {
             JSONObject intervention = interventions.getJSONObject(i);
             if (intervention.optInt("id") <= 0) {

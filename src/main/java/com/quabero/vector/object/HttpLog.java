@@ -115,10 +115,14 @@ public class HttpLog implements java.io.Serializable {
 		return stop > 0 ? stop - start : 0;
 	}
 
-	public String getDate() {
+	private Calendar startCalendar() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(start);
-		return DateTimeHelperNew.getDateTime(calendar);
+		return calendar;
+	}
+
+	public String getDate() {
+		return DateTimeHelperNew.getDateTime(startCalendar());
 	}
 
 	public boolean isExpired() {
@@ -128,11 +132,9 @@ public class HttpLog implements java.io.Serializable {
 	public JSONObject getJson() {
 		JSONObject json = new JSONObject();
 		try {
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(start);
 			json.put("operation", operation);
 			json.put("parameters", parameters);
-			json.put("start", DateTimeHelperNew.getTimeStamp(calendar));
+			json.put("start", DateTimeHelperNew.getTimeStamp(startCalendar()));
 			json.put("duration", getDuration());
 			json.put("size", size);
 			if (errorMessage != null && !errorMessage.isEmpty()) {
