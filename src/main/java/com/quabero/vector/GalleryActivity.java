@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -112,11 +111,14 @@ public class GalleryActivity extends FragmentActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         keepDamageClasses();
-                        list.remove(viewPager.getCurrentItem());
-                        // the pages are rebuilt: their choices are already kept above
+                        int position = viewPager.getCurrentItem();
+                        list.remove(position);
+                        // fresh pages, so that none takes the saved state of the page that stood
+                        // at its place; the choices are already kept above
                         adapter.rebuilding = true;
-                        adapter.notifyDataSetChanged();
-                        adapter.rebuilding = false;
+                        adapter = new GalleryPagerAdapter();
+                        viewPager.setAdapter(adapter);
+                        viewPager.setCurrentItem(position);
                         if (list.isEmpty()) {
                             close();
                         }
@@ -179,12 +181,6 @@ public class GalleryActivity extends FragmentActivity {
             }
             fragments.remove(position);
             super.destroyItem(container, position, object);
-        }
-
-        @Override
-        public int getItemPosition(Object object) {
-            // pages are rebuilt after a photo was deleted
-            return PagerAdapter.POSITION_NONE;
         }
 
         GalleryItemFragment getFragment(int position) {

@@ -59,6 +59,10 @@ public class ChecklistTest extends OrderTestBase {
         assertTrue(input(1, 0) instanceof Switch);
         assertEquals(3, ((RadioGroup) input(1, 1)).getChildCount());
         assertTrue(input(2, 0) instanceof EditText);
+
+        // tapping the checklist tab again steps back to the list
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(4));
+        Ui.waitFor(() -> detail() instanceof CheckListFragment);
     }
 
     @Test
@@ -116,6 +120,8 @@ public class ChecklistTest extends OrderTestBase {
         assertEquals(4, items.getJSONObject(1).getInt("action"));
         assertEquals("2", items.getJSONObject(1).getJSONArray("answers").getJSONObject(1).getString("value"));
         assertEquals(3, items.getJSONObject(2).getInt("action"));
+        // an optional choice left open is sent empty
+        assertEquals("", items.getJSONObject(2).getJSONArray("answers").getJSONObject(1).getString("value"));
     }
 
     @Test

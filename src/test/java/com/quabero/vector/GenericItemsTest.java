@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.quabero.vector.fragments.GenericItemFragment;
 import com.quabero.vector.fragments.GenericListFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +26,18 @@ public class GenericItemsTest extends OrderTestBase {
 
     /** The image buttons of the shown position type: collapse, add and contact for each position. */
     List<ImageButton> buttons() {
-        List<ImageButton> list = new ArrayList<>();
-        collect(activity.findViewById(R.id.linearLayout), list);
-        return list;
+        return collect(activity.findViewById(R.id.linearLayout), ImageButton.class, new ArrayList<>());
     }
 
-    void collect(View view, List<ImageButton> list) {
-        if (view instanceof ImageButton) {
-            list.add((ImageButton) view);
+    <T extends View> List<T> collect(View view, Class<T> type, List<T> list) {
+        if (type.isInstance(view)) {
+            list.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), list);
+                collect(((ViewGroup) view).getChildAt(i), type, list);
             }
         }
+        return list;
     }
 
     void openType(int index) {
@@ -46,7 +47,7 @@ public class GenericItemsTest extends OrderTestBase {
     }
 
     @Test
-    public void positionsAddAnInterventionAndAPotentialOnce() {
+    public void positionsAddAnInterventionAndAPotentialOnceAndTheUpdateNamesThem() throws Exception {
         open("anna", "W-12345A");
         showTab(5);
         Ui.waitFor(() -> detail() instanceof GenericListFragment);
@@ -55,6 +56,12 @@ public class GenericItemsTest extends OrderTestBase {
         assertEquals("Service packages (2)", types.getAdapter().getItem(0).toString());
         openType(0);
         assertEquals("Service packages", ((TextView) activity.findViewById(R.id.textViewLabel)).getText().toString());
+        // a price cell (type D) shows two decimals
+        List<String> cells = new ArrayList<>();
+        for (TextView cell : collect(activity.findViewById(R.id.linearLayout), TextView.class, new ArrayList<>())) {
+            cells.add(cell.getText().toString());
+        }
+        assertEquals(true, cells.contains("199.00"));
 
         List<ImageButton> buttons = buttons();
         assertEquals(6, buttons.size());
@@ -89,5 +96,16 @@ public class GenericItemsTest extends OrderTestBase {
         assertEquals(View.VISIBLE, add.getVisibility());
         TextView potentialTab = (TextView) activity.getActionBar().getTabAt(2).getCustomView();
         assertEquals("Potentials (2)", potentialTab.getText().toString());
+
+        // the second position as an intervention; the update names the position of each
+        buttons().get(4).performClick();
+        Ui.waitFor(() -> interventions.getChildCount() == 3);
+        activity.findViewById(R.id.buttonSend).performClick();
+        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        JSONObject position = stub.server.updates.get(0).getJSONArray("interventionsList").getJSONObject(2)
+                .getJSONObject("genericItemPosition");
+        assertEquals("SP2 I SP", position.getString("key1") + " " + position.getString("actionType") + " " + position.getString("type"));
+        JSONArray potentials = stub.server.updates.get(0).getJSONArray("potentialList");
+        assertEquals("SP1", potentials.getJSONObject(1).getJSONObject("genericItemPosition").getString("key1"));
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -66,7 +67,10 @@ public class LoginSearchTest {
         Ui.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Unknown user or wrong password", error.getText().toString());
 
-        login("anna", "anna-secret");
+        // the password field's keyboard action logs in
+        EditText password = activity.findViewById(R.id.editTextPassword);
+        password.setText("anna-secret");
+        password.onEditorAction(password.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
         assertEquals("Anna Berger", activity.getActionBar().getSubtitle());
         SharedPref sp = new SharedPref(activity);

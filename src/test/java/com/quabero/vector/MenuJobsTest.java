@@ -1,7 +1,6 @@
 package com.quabero.vector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -134,7 +134,7 @@ public class MenuJobsTest {
         activity.findViewById(R.id.buttonUpdateVehicle).performClick();
         Ui.waitFor(() -> activity.findViewById(R.id.buttonSend).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.buttonSend).performClick();
-        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        Ui.waitFor(() -> activity.getString(R.string.toast_order_send_success).equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())));
         JSONArray protocol = stub.server.updates.get(0).getJSONArray("transferProtocol");
         assertEquals(count + 4, protocol.length());
         assertEquals("login", protocol.getJSONObject(count - 2).getString("operation"));
@@ -149,18 +149,35 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void crashReportsReachTheServerAndTheFolder() throws Exception {
-        start();
-        String url = "http://127.0.0.1:" + stub.server.getPort() + "/reports";
-        new CustomExceptionHandler(folder.getRoot().getPath(), url).uploadException("while testing", new IllegalStateException("boom"));
-        assertEquals(1, stub.server.reports.size());
+    public void theAppsCrashHandlerPostsToTheSetAddressAndAHandlerWithAFolderWritesThere() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        ArrayList<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        System.setProperty("com.quabero.vector.reportUrl", "http://127.0.0.1:" + stub.server.getPort() + "/reports");
+        try {
+            start();
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertEquals(1, stub.server.reports.size());
+            assertEquals(boom, passedOn.get(0));
+        } finally {
+            System.clearProperty("com.quabero.vector.reportUrl");
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
         String name = stub.server.reports.keySet().iterator().next();
+        assertTrue(name, name.endsWith("_1.3.0.stacktrace"));
         String report = stub.server.reports.get(name);
         assertTrue(report, report.startsWith("Login Information: [version=1.3.0"));
         assertTrue(report.contains("ipAddress=127.0.0.1"));
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
-        assertTrue(report.endsWith("while testing"));
-        assertEquals(report, new String(Files.readAllBytes(new File(folder.getRoot(), name).toPath()), StandardCharsets.UTF_8));
-        assertFalse(name.isEmpty());
+
+        // a handler with a folder and no address writes the report there and posts nothing
+        new CustomExceptionHandler(folder.getRoot().getPath(), null).uploadException("while testing", new IllegalStateException("bang"));
+        assertEquals(1, stub.server.reports.size());
+        File[] written = folder.getRoot().listFiles();
+        assertEquals(1, written.length);
+        String saved = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("java.lang.IllegalStateException: bang"));
+        assertTrue(saved.endsWith("while testing"));
     }
 }

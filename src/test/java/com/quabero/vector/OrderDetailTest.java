@@ -23,6 +23,8 @@ import com.quabero.vector.fragments.OrderSearchFragment;
 import com.quabero.vector.util.SharedPref;
 
 import org.json.JSONObject;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +60,19 @@ public class OrderDetailTest extends OrderTestBase {
         assertTrue(text(R.id.textViewOrderCostEstimation).getText().toString().startsWith("Estimated cost: 250.00"));
     }
 
+    /** The error dialogs of the failed downloads that are showing. */
+    List<AlertDialog> failedDownloads() {
+        List<AlertDialog> dialogs = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                dialogs.add((AlertDialog) dialog);
+            }
+        }
+        return dialogs;
+    }
+
     @Test
-    public void aFailedDownloadOffersTryAgainAndBack() {
+    public void failedDownloadsOfferBackAndTryAgainWhichRerunsEachOne() throws Exception {
         stub.storeUser("anna", "anna-secret");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
@@ -73,6 +86,18 @@ public class OrderDetailTest extends OrderTestBase {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         Ui.press(DialogInterface.BUTTON_NEGATIVE);
         Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        Ui.dismissAll();
+
+        // details, checklists and generic items fail; with the server back each comes on its retry
+        ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
+        Ui.waitFor(() -> failedDownloads().size() == 3);
+        stub.restart();
+        for (AlertDialog failed : failedDownloads()) {
+            failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Ui.waitFor(() -> activity.getActionBar().getTabCount() == 7);
+        assertEquals("Order: 1001", text(R.id.textViewOrderNumber).getText().toString());
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.layoutInterventions)).getChildCount());
     }
 
     @Test
@@ -145,11 +170,20 @@ public class OrderDetailTest extends OrderTestBase {
         assertEquals("Fuel level: 6/8", text(R.id.textViewFuelLevel).getText().toString());
         assertEquals("Next service: 15.03.2028", text(R.id.textViewOrderNextService).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSend).getVisibility());
+
+        // the estimated time put back to the stored one, and a cleared estimated cost, are taken
+        edit(R.id.editTextEstimatedTime).setText("18.12.2030 16:00");
+        edit(R.id.editTextEstimatedCost).setText("");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        // the mileage, still below the stored one, asks again
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> text(R.id.textViewOrderTimeEstimation).getText().toString().endsWith("18.12.2030 16:00"));
+        assertEquals("Estimated cost: ", text(R.id.textViewOrderCostEstimation).getText().toString());
     }
 
 
     @Test
-    public void interventionsAreAddedEditedAndRemoved() {
+    public void interventionsAreAddedEditedAndRemoved() throws Exception {
         open("anna", "W-12345A");
         showTab(1);
         Ui.waitFor(() -> detail() instanceof OrderIntervFragment);
@@ -183,14 +217,30 @@ public class OrderDetailTest extends OrderTestBase {
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor(() -> list.getChildCount() == 2);
         assertTrue(text(R.id.textViewOrderCostEstimation).getText().toString().startsWith("Estimated cost: 280.00"));
+
+        // a send that fails, then one that works: the changed cost counts once
+        stub.server.stop();
+        activity.findViewById(R.id.buttonSend).performClick();
+        Ui.waitFor(() -> activity.getString(R.string.toast_order_send_failed).equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())));
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        stub.restart();
+        activity.findViewById(R.id.buttonSend).performClick();
+        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        assertEquals("280.0", stub.server.updates.get(0).getString("costEstimation"));
     }
 
     @Test
     public void sendingStoresTheUpdateAndReturnsToTheList() throws Exception {
         open("anna", "W-12345A");
+        // after a tab switch the customer and vehicle screen is a new one
+        showTab(1);
+        showTab(0);
         edit(R.id.editCity).setText("Linz");
         activity.findViewById(R.id.buttonUpdateCustomer).performClick();
         Ui.waitFor(() -> activity.findViewById(R.id.buttonSend).getVisibility() == View.VISIBLE);
+        // a service date typed with one-digit day and month
+        edit(R.id.editTextServiceDate).setText("1.6.2027");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
         // the service advisor changes with the spinner
         ((android.widget.Spinner) activity.findViewById(R.id.spinnerServiceAdvisor)).setSelection(2);
         Ui.waitFor(() -> "SA2".equals(((OrderDetailFragment) shown()).getOrder().getServiceAdvisor()));
@@ -205,6 +255,7 @@ public class OrderDetailTest extends OrderTestBase {
         assertEquals("PR2", update.getString("orderPrintAction"));
         assertEquals("Linz", update.getString("city"));
         assertEquals("SA2", update.getString("serviceAdvisor"));
+        assertEquals("2027-06-01", update.getString("nextServiceDate"));
         // the result dialog, then back to the list
         AlertDialog result = Ui.dialog();
         Ui.waitFor(() -> activity.getString(R.string.toast_order_send_success).equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())));
@@ -217,10 +268,9 @@ public class OrderDetailTest extends OrderTestBase {
     public void thePrintButtonAppearsWithAScreenIdAndSends() throws Exception {
         new SharedPref(org.robolectric.RuntimeEnvironment.getApplication()).setParameter("SCREEN7");
         open("anna", "W-12345A");
+        // the order opened unchanged offers Print
         Button print = activity.findViewById(R.id.buttonPrint);
-        // an update that changes nothing leaves the order as stored
-        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
-        Ui.waitFor(() -> print.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, print.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonSend).getVisibility());
         print.performClick();
         shadowOf(Ui.dialog().getListView()).performItemClick(0);
@@ -232,9 +282,14 @@ public class OrderDetailTest extends OrderTestBase {
     @Test
     public void leavingWithChangesAsksFirst() {
         open("anna", "W-12345A");
-        edit(R.id.editCity).setText("Linz");
-        activity.findViewById(R.id.buttonUpdateCustomer).performClick();
+        // a mileage lowered to a part of the stored one (45000 to 4500) is a change too
+        edit(R.id.editTextMileage).setText("4500");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor(() -> activity.findViewById(R.id.buttonCancel).getVisibility() == View.VISIBLE);
+        // an update of the unchanged customer keeps the send buttons
+        activity.findViewById(R.id.buttonUpdateCustomer).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSend).getVisibility());
         // cancel asks before dropping the changes
         activity.findViewById(R.id.buttonCancel).performClick();
         Ui.press(DialogInterface.BUTTON_NEGATIVE);

@@ -25,6 +25,7 @@ import com.quabero.vector.fragments.OrderListFragment;
 import com.quabero.vector.fragments.OrderPhotoListFragment;
 import com.quabero.vector.object.Photo;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +145,13 @@ public class PhotoTest extends OrderTestBase {
         assertTrue(names.get(1), names.get(1).matches("1001_intervention_1_\\d{4}-\\d{2}-\\d{2}_\\d{6}\\.jpg"));
         assertEquals("description=Oil change;damageClass=;signature=0", stub.server.uploadInfo.get(names.get(1)));
         assertTrue(stub.server.uploads.get(names.get(0)).length > 0);
+        // the HTTP log goes with the order, not with the pictures sent before it
+        JSONArray protocol = stub.server.updates.get(0).getJSONArray("transferProtocol");
+        String operations = "";
+        for (int i = 0; i < protocol.length(); i++) {
+            operations += protocol.getJSONObject(i).getString("operation") + " ";
+        }
+        assertTrue(operations, operations.matches(".*login orderSearch orderDetails .*imageUpload\\S* imageUpload\\S* "));
     }
 
     @Test
@@ -159,6 +167,8 @@ public class PhotoTest extends OrderTestBase {
     @Test
     public void theGalleryEditsAndDeletesAndReturnsTheList() throws Exception {
         twoPhotosFromTheMenu();
+        ((Spinner) grid().getAdapter().getView(1, null, grid()).findViewById(R.id.spinner)).setSelection(2);
+        Ui.waitFor(() -> ((Photo) grid().getAdapter().getItem(1)).getDamageId() == 2);
         grid().performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -178,6 +188,8 @@ public class PhotoTest extends OrderTestBase {
         ArrayList<Photo> list = (ArrayList<Photo>) result.getSerializableExtra("passed_data");
         assertEquals(1, list.size());
         assertEquals("Scratch on door", list.get(0).getText());
+        // the photo left keeps its own damage class
+        assertEquals(2, list.get(0).getDamageId());
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         Ui.waitFor(() -> grid().getAdapter().getCount() == 1

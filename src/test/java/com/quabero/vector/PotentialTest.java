@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -67,8 +68,9 @@ public class PotentialTest extends OrderTestBase {
         LinearLayout leads = activity.findViewById(R.id.layoutServiceLeads);
         Ui.waitFor(() -> leads.getChildCount() == 1);
 
-        // the new item can be deleted after a confirm
+        // the new item can be deleted after a confirm; its group list has the placeholder once
         openItem(1);
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.spinnerGroup)).getCount());
         Button delete = activity.findViewById(R.id.buttonClose);
         assertEquals(activity.getString(R.string.action_delete), delete.getText().toString());
         delete.performClick();
@@ -84,6 +86,12 @@ public class PotentialTest extends OrderTestBase {
         showTab(2);
         openItem(0);
         assertEquals("Winter tyres", edit(R.id.editTextDescription).getText().toString());
+        // the first group is its group, and the date picker opens on its maturity
+        assertEquals("Tyres", ((Spinner) activity.findViewById(R.id.spinnerGroup)).getSelectedItem().toString());
+        activity.findViewById(R.id.imageButtonCalendar).performClick();
+        DatePicker picker = Ui.dialog().findViewById(R.id.datePicker);
+        assertEquals("2026-10-1", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
         activity.findViewById(R.id.buttonClose).performClick();
         shadowOf(Ui.dialog()).clickOnItem(1);
         Ui.waitFor(() -> detail() instanceof PotentialListFragment);

@@ -119,16 +119,11 @@ public class SignatureTest extends OrderTestBase {
         sign();
         save();
         String fileName = ((com.quabero.vector.fragments.OrderDetailFragment) shown()).getOrder().getSignature().getFile().getName();
-        showTab(0);
-        edit(R.id.editTextMileage).setText("46000");
-        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        // the saved signature alone offers sending
         View email = activity.findViewById(R.id.buttonSendEmail);
-        Ui.waitFor(() -> email.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSend).getVisibility());
+        assertEquals(View.VISIBLE, email.getVisibility());
         email.performClick();
-        // the customer and vehicle screen shown first still holds the values it loaded
-        assertEquals("Changes in Customer / vehicle were not saved.\nKeep the value?",
-                shadowOf(Ui.dialog()).getMessage().toString());
-        Ui.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor(() -> stub.server.updates.size() == 1);
         assertTrue(stub.server.uploads.get(fileName).length > 0);
         assertEquals("description=;damageClass=;signature=1", stub.server.uploadInfo.get(fileName));

@@ -15,10 +15,13 @@ public class StubRule extends ExternalResource {
 
     public MobileOrderServer server;
 
+    private int port;
+
     @Override
     protected void before() throws Throwable {
         server = new MobileOrderServer(MobileOrderServer.DATA_FILE, 0);
         server.start();
+        port = server.getPort();
         SharedPref sp = new SharedPref(RuntimeEnvironment.getApplication());
         sp.setDMS("DMS1");
         sp.setIP("127.0.0.1");
@@ -28,6 +31,12 @@ public class StubRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Starts the stand-in again, on the same port and from its data file, after a test stopped it. */
+    public void restart() throws Exception {
+        server = new MobileOrderServer(MobileOrderServer.DATA_FILE, port);
+        server.start();
     }
 
     /** Stores the credentials as a login does. */

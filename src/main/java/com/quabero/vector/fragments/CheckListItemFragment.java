@@ -404,9 +404,8 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                             return false;
                         }
                         // The checked button id minus CHOICE_OFFSET gives back the choice id. When
-                        // nothing is checked on an optional answer, -1 is shifted as well, so
-                        // "-50001" is stored.
-                        answer.setValue(String.valueOf(field.getCheckedRadioButtonId() - CHOICE_OFFSET));
+                        // nothing is checked on an optional answer, the value is stored empty.
+                        answer.setValue(field.getCheckedRadioButtonId() == -1 ? "" : String.valueOf(field.getCheckedRadioButtonId() - CHOICE_OFFSET));
                     }
                 }
             }

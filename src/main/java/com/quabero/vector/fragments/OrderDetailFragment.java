@@ -579,13 +579,11 @@ public class OrderDetailFragment extends Fragment
 		Order orderTemp = sql.getOrder(order.getOrderId());
 		if(order.isFlagCustomer()) 
 			updateCancel = true;
-		// This is a substring test. The value counts as unchanged when the stored string contains
-		// the current one, e.g. "120000" contains "12000".
 		if(orderTemp.getNextServiceDate() != null &&
-				!orderTemp.getNextServiceDate().contains(order.getNextServiceDate())) 
+				!orderTemp.getNextServiceDate().equals(order.getNextServiceDate())) 
 			updateCancel = true;
 		if(orderTemp.getMileage() != null && 
-				!orderTemp.getMileage().contains(order.getMileage())) 
+				!orderTemp.getMileage().equals(order.getMileage())) 
 			updateCancel = true;
 		// Fuel levels are compared numerically when both sides are non-empty, so "40" and "40.0"
 		// count as equal. If either side is empty, the raw strings must match, with null equal
@@ -690,8 +688,8 @@ public class OrderDetailFragment extends Fragment
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Tapping the checklist tab again while a checklist item screen is visible steps back
 		// inside that screen.
-		if(tab.getCustomView() == null && 
-				tab.getText().equals(getString(R.string.order_detail_tab_4)))
+		if(tab.getCustomView() == null && checkLists != null &&
+				tab.getText().toString().equals(getString(R.string.order_detail_tab_4, checkLists.size())))
 			if(getFragmentManager().findFragmentById(R.id.detail_container) != null 
 			&& getFragmentManager().findFragmentById(R.id.detail_container) instanceof CheckListItemFragment 
 			&& getFragmentManager().findFragmentById(R.id.detail_container).isVisible()) {
@@ -750,15 +748,11 @@ public class OrderDetailFragment extends Fragment
 
 	private void showCustomerVehicaleData() {
 		Fragment customerVehicleFragment = null;
-		Fragment fragment = getActivity().getFragmentManager()
-				.findFragmentByTag("OrderCusVehDataFragment");
 
-		// An existing customer/vehicle instance is reused so its unsaved edits survive tab
-		// switches.
-		if (fragment != null && order != null)
-			customerVehicleFragment = OrderCusVehDataFragment.getInstance();
-		else 
-			customerVehicleFragment = new OrderCusVehDataFragment();
+		// Each showing builds a fresh customer/vehicle screen and makes it the shared instance,
+		// so sending asks the screen that holds the current values.
+		OrderCusVehDataFragment.reset();
+		customerVehicleFragment = OrderCusVehDataFragment.getInstance();
 
 		// setArguments may throw IllegalStateException on a reused, active instance. The old
 		// arguments are then kept.
@@ -1702,8 +1696,7 @@ public class OrderDetailFragment extends Fragment
 		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		final String label = getString(R.string.order_detail_estimated_cost);
-		// An empty or null cost is ignored, so the estimate cannot be cleared through this path.
-		if(estimatedCost == null || estimatedCost.isEmpty()) return;
+		if(estimatedCost == null) return;
 		if (estimatedCost.equals(orderNew.getCostEstimation()))
 			textViewOrderCostEstimation.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		else {
@@ -1737,17 +1730,17 @@ public class OrderDetailFragment extends Fragment
 		final String label = getString(R.string.order_detail_estimated_time);		
 		String formattedEstimatedTime = DateTimeHelper.reformatEstimatedTime(
 				orderNew.getTimeEstimation());
-		// The typed time is compared with the stored value after reformatting. The order and label
-		// change only when they differ.
+		// The typed time is compared with the stored value after reformatting. The label turns
+		// blue only when they differ; the order and label always take the typed time.
 		if(("".equals(estimatedTime) && "".equals(orderNew.getTimeEstimation()))
 				||formattedEstimatedTime.equals(estimatedTime))
 			textViewOrderTimeEstimation.setTextColor(getResources().getColor(android.R.color.primary_text_light));
 		else {
 			isDataChanged = true;
 			textViewOrderTimeEstimation.setTextColor(getResources().getColor(R.color.blue));
-			textViewOrderTimeEstimation.setText(label + ": " + "\n" + estimatedTime);
-			order.setTimeEstimation(DateTimeHelper.dateToTimestamp(estimatedTime));
 		}
+		textViewOrderTimeEstimation.setText(label + ": " + "\n" + estimatedTime);
+		order.setTimeEstimation(DateTimeHelper.dateToTimestamp(estimatedTime));
 	}
 
 	public void onUpdateServiceDate(String date) {
@@ -2050,6 +2043,7 @@ public class OrderDetailFragment extends Fragment
 		else
 			sql.orderUpdate(order);
 		populateViews();
+		showUpdatedButtonsIfNeeded();
 
 		// Refreshes the potential tab count with the list filled by DetailsTask.
 		addPotentialTab();
@@ -2140,16 +2134,26 @@ public class OrderDetailFragment extends Fragment
 		}
 	}
 
-	public void onFailed (String error){
+	public void onFailed (String error, final AsyncTask<Void, Void, ?> failedTask){
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
-					// Retry always reruns the details download, whichever task reported the error.
-					DetailsTask getDetailsTask = new DetailsTask();
-					getDetailsTask.setOrderData(order.getOrderId(), order.getOrderType());
-					getDetailsTask.execute();
+					// Retry reruns the download that reported the error.
+					if (failedTask instanceof CheckListTask) {
+						CheckListTask getCheckListTask = new CheckListTask();
+						getCheckListTask.setOrderData(order.getOrderId());
+						getCheckListTask.execute();
+					} else if (failedTask instanceof GenericListTask) {
+						GenericListTask getGenericTask = new GenericListTask();
+						getGenericTask.setOrderData(order.getOrderId());
+						getGenericTask.execute();
+					} else {
+						DetailsTask getDetailsTask = new DetailsTask();
+						getDetailsTask.setOrderData(order.getOrderId(), order.getOrderType());
+						getDetailsTask.execute();
+					}
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					getFragmentManager().popBackStack();
@@ -2223,7 +2227,7 @@ public class OrderDetailFragment extends Fragment
 				if (error == null)
 					onSuccessOrder(orders);
 				else 
-					onFailed(error);		
+					onFailed(error, this);		
 			super.onPostExecute(orders);
 		}
 	}
@@ -2261,7 +2265,7 @@ public class OrderDetailFragment extends Fragment
 				if (error == null)
 					onSuccessCheckList(checkList, orderId);
 				else 
-					onFailed(error);		
+					onFailed(error, this);		
 			super.onPostExecute(checkList);
 		}
 	}
@@ -2299,7 +2303,7 @@ public class OrderDetailFragment extends Fragment
 				if (error == null)
 					onSuccessGeneric(object, orderId);
 				else 
-					onFailed(error);		
+					onFailed(error, this);		
 			super.onPostExecute(object);
 		}
 	}
@@ -2310,6 +2314,7 @@ public class OrderDetailFragment extends Fragment
 		private boolean print;
 		private PrintAction printAction;
 		private boolean email;
+		private String typedCostEstimation;
 
 		@Override
 		protected void onPreExecute() {    	
@@ -2352,7 +2357,8 @@ public class OrderDetailFragment extends Fragment
 			int perc = 100 / (photoes.size() + 1);
 			// The uploaded order carries the recalculated total, not the typed estimate. For
 			// example, an estimate of 200 and one intervention changed from 50 to 80 is sent as
-			// "230.0".
+			// "230.0". A failed send puts the typed estimate back for the next try.
+			typedCostEstimation = order.getCostEstimation();
 			order.setCostEstimation(String.valueOf(calculateCostEstimation()));
 			order.setInterventionsList(interventions);
 			order.setServiceleadList(serviceLeads);
@@ -2396,6 +2402,7 @@ public class OrderDetailFragment extends Fragment
 		protected void onPostExecute(final Boolean res)
 		{
 			if(getActivity() != null) getActivity().setProgressBarIndeterminateVisibility(false);
+			if (!res) order.setCostEstimation(typedCostEstimation);
 			if (pDialog != null) {
 				pDialog.hide();
 				pDialog.dismiss();

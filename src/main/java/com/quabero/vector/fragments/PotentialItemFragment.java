@@ -123,9 +123,10 @@ public class PotentialItemFragment extends Fragment implements
 			groupItemPleaseSelect.setText(array[0]);
 			groupItemPleaseSelect.setCode(array[0]);
 			groupItemPleaseSelect.setId(-1);
-			// Index 0 of the group list is overwritten with a placeholder whose id is -1, so
-			// spinner position 0 means no group was chosen. This changes the shared list in place.
-			potential.getPotentialGroupList().set(0, groupItemPleaseSelect);
+			// A placeholder whose id is -1 is put in front of the group list once, so spinner
+			// position 0 means no group was chosen. This changes the shared list in place.
+			if (potential.getPotentialGroupList().get(0).getId() != -1)
+				potential.getPotentialGroupList().add(0, groupItemPleaseSelect);
 			
 			ArrayAdapter<Potential.PotentialGroup> adapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner, potential.getPotentialGroupList());
 			adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
@@ -293,9 +294,10 @@ public class PotentialItemFragment extends Fragment implements
 			if (editTextDate.getText().toString() != null &&
 					!editTextDate.getText().toString().isEmpty()) {
 				Bundle args = new Bundle();
-				// The current text is passed on so the picker opens on that date. The result comes
-				// back through dateTimeDialogCallback because this fragment is the target.
-				args.putString("estimatedTime", editTextDate.getText().toString());
+				// The maturity is passed with a time, as the picker parses it, so the picker opens on
+				// that date. The result comes back through dateTimeDialogCallback because this
+				// fragment is the target.
+				args.putString("estimatedTime", DateTimeHelperNew.getDateTime(maturity));
 				dialog.setArguments(args);
 			}
 			dialog.setTargetFragment(this, 1);

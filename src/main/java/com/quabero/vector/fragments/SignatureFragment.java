@@ -124,6 +124,7 @@ public class SignatureFragment extends Fragment implements View.OnClickListener 
 		OrderDetailFragment detail = (OrderDetailFragment) getFragmentManager().findFragmentByTag(OrderDetailFragment.TAG);
 		if (detail != null) {
 			detail.saveSignature(new Signature(file));
+			detail.setDataChanged(true);
 			Toast.makeText(getActivity(), R.string.msg_saved, Toast.LENGTH_SHORT).show();
 		}
 	}

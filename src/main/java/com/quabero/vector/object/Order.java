@@ -429,7 +429,8 @@ public class Order implements java.io.Serializable {
 
 	/**
 	 * The order update's body: the order's fields under the keys orderDetails answers with, its
-	 * interventions, and the potential items of its potential list and of its service leads.
+	 * interventions, and the potential items of its potential list and of its service leads; an
+ * intervention or service lead added from a generic item carries that item's position.
 	 */
 	public JSONObject getJsonObj() {
 		JSONObject json = new JSONObject();
@@ -468,7 +469,11 @@ public class Order implements java.io.Serializable {
 			JSONArray interventions = new JSONArray();
 			if (interventionsList != null) {
 				for (Intervention intervention : interventionsList) {
-					interventions.put(intervention.getJsonObj());
+					JSONObject jsonIntervention = intervention.getJsonObj();
+					if (intervention.getGenericItemPosition() != null) {
+						jsonIntervention.put("genericItemPosition", intervention.getGenericItemPosition().getJson());
+					}
+					interventions.put(jsonIntervention);
 				}
 			}
 			json.put("interventionsList", interventions);
@@ -485,7 +490,15 @@ public class Order implements java.io.Serializable {
 			}
 			JSONArray potentials = new JSONArray();
 			for (Potential.PotentialItem item : items) {
-				potentials.put(item.getJson());
+				JSONObject jsonItem = item.getJson();
+				if (serviceleadList != null) {
+					for (ServiceLead lead : serviceleadList) {
+						if (lead.getPotentialItem() == item && lead.getGenericItemPosition() != null) {
+							jsonItem.put("genericItemPosition", lead.getGenericItemPosition().getJson());
+						}
+					}
+				}
+				potentials.put(jsonItem);
 			}
 			json.put("potentialList", potentials);
 		} catch (JSONException e) {

@@ -26,7 +26,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultUEH;
 
     private String localPath = null;
-    private String url = "http://reports.example/maa/stacktraces/server.php";
+    private String url = System.getProperty("com.quabero.vector.reportUrl", "http://reports.example/maa/stacktraces/server.php");
 
     private static SoftReference<MainActivity> activity;
 

@@ -168,7 +168,7 @@ public class DateTimeHelper {
     public static String reformatServiceDateWithDay(Context context, String serviceDateString) {
         String reformattedServiceDate = serviceDateString;
         if (serviceDateString != null && !serviceDateString.isEmpty()) {
-            if (serviceDateString.length() < 10) {
+            if (serviceDateString.split("\\.").length < 3) {
                 if (!isHungarian()) {
                     reformattedServiceDate = "01." + serviceDateString;
 

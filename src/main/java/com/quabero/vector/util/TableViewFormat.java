@@ -22,7 +22,7 @@ public class TableViewFormat {
         {
             try
             {
-                view.setText(String.valueOf(NumberHelper.parsePrice(value)));
+                view.setText(NumberHelper.parsePrice(NumberHelper.parse(value)));
 
             }
             catch (Exception e)

@@ -1754,7 +1754,7 @@ public class VectorServerConnection {
             httpLog.stop();
             httpLog.setSize(obj.toString());
 
-            for (int i = 0; i < listHttpLog.size(); i++) {
+            for (int i = 0; action.equals(ACTION_SEND) && i < listHttpLog.size(); i++) {
                 listHttpLog.get(i).setSend(true);
                 sql.update(listHttpLog.get(i));
             }
