@@ -747,24 +747,16 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	private void showCustomerVehicaleData() {
-		Fragment customerVehicleFragment = null;
-
 		// Each showing builds a fresh customer/vehicle screen and makes it the shared instance,
-		// so sending asks the screen that holds the current values.
+		// so sending asks the screen that holds the current values. Being new, it takes its
+		// arguments without fail.
 		OrderCusVehDataFragment.reset();
-		customerVehicleFragment = OrderCusVehDataFragment.getInstance();
+		Fragment customerVehicleFragment = OrderCusVehDataFragment.getInstance();
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("passed_data",
+				this.order);
 
-		// setArguments may throw IllegalStateException on a reused, active instance. The old
-		// arguments are then kept.
-		try {
-			Bundle bundle = new Bundle();
-			bundle.putSerializable("passed_data",
-					this.order);
-
-			customerVehicleFragment.setArguments(bundle);
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		}
+		customerVehicleFragment.setArguments(bundle);
 
 		getActivity().getFragmentManager().beginTransaction()
 		.replace(R.id.detail_container, customerVehicleFragment,"OrderCusVehDataFragment")

@@ -430,7 +430,7 @@ public class Order implements java.io.Serializable {
 	/**
 	 * The order update's body: the order's fields under the keys orderDetails answers with, its
 	 * interventions, and the potential items of its potential list and of its service leads; an
- * intervention or service lead added from a generic item carries that item's position.
+	 * intervention or service lead added from a generic item carries that item's position.
 	 */
 	public JSONObject getJsonObj() {
 		JSONObject json = new JSONObject();
