@@ -1,8 +1,10 @@
 package com.quabero.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -10,11 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.quabero.vector.fragments.CheckListFragment;
 import com.quabero.vector.fragments.CheckListItemFragment;
+import com.quabero.vector.fragments.OrderDetailFragment;
+import com.quabero.vector.fragments.OrderListFragment;
 import com.quabero.vector.fragments.OrderPhotoListFragment;
+import com.quabero.vector.fragments.OrderSearchFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -154,5 +160,31 @@ public class ChecklistTest extends OrderTestBase {
         GridView grid = activity.findViewById(R.id.gridView);
         Ui.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         assertEquals("Reception check", ((com.quabero.vector.object.Photo) grid.getAdapter().getItem(0)).getText());
+    }
+
+    @Test
+    public void aPlannedOrderSendsNoChecklistOfAnotherOrder() throws Exception {
+        open("anna", "W-12345A");
+        // back to the search, then the planned order: it downloads no checklists and reads only
+        // its own stored ones
+        activity.onBackPressed();
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        activity.findViewById(R.id.buttonBack).performClick();
+        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
+        ((Spinner) activity.findViewById(R.id.spinnerServiceAdvisor)).setSelection(0);
+        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("G-777B");
+        activity.findViewById(R.id.buttonSearch).performClick();
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.waitFor(() -> shown() instanceof OrderDetailFragment && detail() != null
+                && "Maria Novak".equals(((EditText) activity.findViewById(R.id.editCustomerName)).getText().toString()));
+        ((EditText) activity.findViewById(R.id.editCity)).setText("Leoben");
+        activity.findViewById(R.id.buttonUpdateCustomer).performClick();
+        Ui.waitFor(() -> activity.findViewById(R.id.buttonSend).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.buttonSend).performClick();
+        Ui.waitFor(() -> stub.server.updates.size() == 1);
+        assertFalse(stub.server.updates.get(0).has("filledCheckList"));
     }
 }

@@ -20,6 +20,7 @@ import com.quabero.vector.fragments.OrderDetailFragment;
 import com.quabero.vector.fragments.OrderIntervFragment;
 import com.quabero.vector.fragments.OrderListFragment;
 import com.quabero.vector.fragments.OrderSearchFragment;
+import com.quabero.vector.util.SQLiteHelper;
 import com.quabero.vector.util.SharedPref;
 
 import org.json.JSONObject;
@@ -185,6 +186,10 @@ public class OrderDetailTest extends OrderTestBase {
     @Test
     public void interventionsAreAddedEditedAndRemoved() throws Exception {
         open("anna", "W-12345A");
+        // stored with their own warranty flag; an unknown id is none
+        SQLiteHelper sql = SQLiteHelper.getInstance(activity);
+        assertEquals("N", sql.getAllInterventions(1001).get(0).getWarrantyFlag());
+        assertNull(sql.getIntervention("99"));
         showTab(1);
         Ui.waitFor(() -> detail() instanceof OrderIntervFragment);
         LinearLayout list = activity.findViewById(R.id.layoutInterventions);

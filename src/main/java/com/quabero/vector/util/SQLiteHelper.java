@@ -435,6 +435,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 order = cursorToOrder(cursor);
             }
+            cursor.close();
             db.close();
             return order;
         } else {
@@ -446,9 +447,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public ArrayList<CheckList> getCheckLists(int order_id) {
         ArrayList<CheckList> checkLists = new ArrayList<>();
 
-        String selectQuery = "SELECT * FROM " + TABLE_CHECKLIST;
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, null);
+        Cursor cursor = db.query(TABLE_CHECKLIST, null, COLUMN_CHECKLIST_ORDER_ID + "=?",
+                new String[]{String.valueOf(order_id)}, null, null, null, null);
 
         // The database must stay open until the whole tree is built. Each checklist read here
         // queries its items, each item queries its answers, and type-5 answers query their choices
@@ -458,6 +459,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 checkLists.add(cursorToCheckList(cursor, db));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         if (db != null) {
             db.close();
         }
@@ -479,6 +481,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 checkListItems.add(cursorToCheckListItem(cursor, db, checkListId));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return checkListItems;
     }
@@ -499,6 +502,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 answers.add(cursorToAnswer(cursor, db, checkListId, checkListItemId));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return answers;
     }
@@ -516,6 +520,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 choices.add(cursorToChoice(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return choices;
     }
@@ -536,6 +541,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 orders.add(cursorToOrder(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return orders;
@@ -562,8 +568,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 new String[]{interventionId}, null, null, null, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            intervention = cursorToIntervention(cursor);
+            if (cursor.moveToFirst()) {
+                intervention = cursorToIntervention(cursor);
+            }
+            cursor.close();
             db.close();
             return intervention;
         } else {
@@ -586,6 +594,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 interventions.add(cursorToIntervention(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return interventions;
     }
@@ -704,7 +713,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         tmp_cv.put(COLUMN_INTERVENTION_ID, item.getId());
         tmp_cv.put(COLUMN_INTERVENTION_DESCRIPTION, item.getDescription());
-        tmp_cv.put(COLUMN_INTERVENTION_WARRANTY, item.getDescription());
+        tmp_cv.put(COLUMN_INTERVENTION_WARRANTY, item.getWarrantyFlag());
         tmp_cv.put(COLUMN_INTERVENTION_FLAG_NEW, item.valNew());
         tmp_cv.put(COLUMN_INTERVENTION_FLAG_UPDATED, item.valUpdated());
         tmp_cv.put(COLUMN_INTERVENTION_COST, item.getCost());

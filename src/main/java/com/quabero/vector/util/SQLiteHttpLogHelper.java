@@ -132,6 +132,9 @@ public class SQLiteHttpLogHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             object = cursorToHttpLog(cursor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         db.close();
 
@@ -160,6 +163,9 @@ public class SQLiteHttpLogHelper extends SQLiteOpenHelper {
                     list.add(object);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         db.close();

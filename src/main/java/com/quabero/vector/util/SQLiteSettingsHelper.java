@@ -140,6 +140,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         }
 
         db.close();
@@ -190,6 +191,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                 list.add(object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
@@ -229,6 +231,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                 list.add(object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
@@ -274,6 +277,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                 list.add(object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
@@ -316,6 +320,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                 list.add(object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
@@ -361,6 +366,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
                 list.add(object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
