@@ -1,6 +1,7 @@
 package com.quabero.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,11 +156,19 @@ public class MenuJobsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         System.setProperty("com.quabero.vector.reportUrl", "http://127.0.0.1:" + stub.server.getPort() + "/reports");
         try {
+            // logged in, so the app's version is known
+            stub.storeUser("anna", "anna-secret");
             start();
+            Ui.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.navigation_container) instanceof OrderSearchFragment);
             IllegalStateException boom = new IllegalStateException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
             assertEquals(1, stub.server.reports.size());
             assertEquals(boom, passedOn.get(0));
+            // a report that cannot be posted still hands the crash on
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+            assertThrows(IllegalArgumentException.class, () -> new CustomExceptionHandler(null, "http://127.0.0.1/crash reports")
+                    .uncaughtException(Thread.currentThread(), boom));
+            assertEquals(2, passedOn.size());
         } finally {
             System.clearProperty("com.quabero.vector.reportUrl");
             Thread.setDefaultUncaughtExceptionHandler(original);

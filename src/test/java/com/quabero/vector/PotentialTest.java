@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.quabero.vector.fragments.PotentialItemFragment;
 import com.quabero.vector.fragments.PotentialListFragment;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,17 @@ public class PotentialTest extends OrderTestBase {
 
     @Test
     public void anItemIsClosedWithACloseActionAndTheChangesReachTheUpdate() throws Exception {
+        // a device in a half-hour time zone
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            closeAndSend();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void closeAndSend() throws Exception {
         open("anna", "W-12345A");
         showTab(2);
         openItem(0);
@@ -104,5 +117,6 @@ public class PotentialTest extends OrderTestBase {
         assertEquals(1, potentials.length());
         assertEquals("X", potentials.getJSONObject(0).getString("closingCode"));
         assertEquals("G1", potentials.getJSONObject(0).getString("groupId"));
+        assertEquals("2026-10-01T00:00:00+05:30", potentials.getJSONObject(0).getString("creationDate"));
     }
 }

@@ -39,6 +39,7 @@ public class DeltaGenerator {
 	private void saveDeltas(TreeMap<String, String> deltas) {
 		
 		String basePath = "opentranslations/";
+		new File(basePath).mkdirs();
 		Iterator<Entry<String, String>> i = deltas.entrySet().iterator();
 		while(i.hasNext())
 		{

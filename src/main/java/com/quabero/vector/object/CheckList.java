@@ -155,4 +155,9 @@ public class CheckList implements Serializable {
         // Equality is by id alone; all other fields are ignored.
         return o == this || (o instanceof CheckList && ((CheckList) o).id == (this.id));
     }
+
+	@Override
+    public int hashCode() {
+        return id;
+    }
 }

@@ -51,7 +51,7 @@ public class SearchOrder implements java.io.Serializable {
 	/**
 	 * Non-static inner class: items can only be created through an enclosing SearchOrder instance.
 	 */
-	public class OrderSearchItem {
+	public class OrderSearchItem implements java.io.Serializable {
 		
 		private int orderId;
 		private String orderType;

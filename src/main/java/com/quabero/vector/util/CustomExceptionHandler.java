@@ -45,8 +45,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        uploadException(null, e);
-        defaultUEH.uncaughtException(t, e);
+        try {
+            uploadException(null, e);
+        } finally {
+            defaultUEH.uncaughtException(t, e);
+        }
     }
 
     public void uploadException(String text, Throwable e) {
@@ -128,11 +131,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void writeToFile(String stacktrace, String filename) {
-        try {
-            BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + "/" + filename));
+        try (BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + "/" + filename))) {
             bos.write(stacktrace);
             bos.flush();
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,6 +155,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             httpclient.execute(httppost);
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

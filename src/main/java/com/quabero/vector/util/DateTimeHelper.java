@@ -339,7 +339,7 @@ public class DateTimeHelper {
             calendar.setTime(d);
             int offset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (1000 * 60);
             StringBuilder sb = new StringBuilder();
-            if (offset > 0) {
+            if (offset >= 0) {
                 sb.append("+");
             } else {
                 sb.append("-");
@@ -348,7 +348,7 @@ public class DateTimeHelper {
             if (offsetHours < 10) {
                 sb.append("0");
             }
-            sb.append(offsetHours + ":00");
+            sb.append(offsetHours + String.format(Locale.US, ":%02d", Math.abs(offset) % 60));
 
             dateString = timeStamp + sb.toString();
         }

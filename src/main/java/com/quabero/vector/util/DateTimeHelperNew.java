@@ -36,7 +36,7 @@ public class DateTimeHelperNew {
     public static String getTimeStamp(Calendar calendar) {
         int offset = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (1000 * 60);
         StringBuilder sb = new StringBuilder();
-        if (offset > 0) {
+        if (offset >= 0) {
             sb.append("+");
         } else {
             sb.append("-");
@@ -45,7 +45,7 @@ public class DateTimeHelperNew {
         if (offsetHours < 10) {
             sb.append("0");
         }
-        sb.append(offsetHours + ":00");
+        sb.append(offsetHours + String.format(Locale.US, ":%02d", Math.abs(offset) % 60));
 
         return getSimpleDateFormat(PATTERN_TIMESTAMP).format(calendar.getTime()) + sb.toString();
     }

@@ -82,13 +82,13 @@ public class TableViewFormat {
         }
         else if (style.contains("B"))
         {
-            view.setTypeface(null, Typeface.BOLD);
+            view.setTypeface(null, style.contains("I") ? Typeface.BOLD_ITALIC : Typeface.BOLD);
         }
         else if (style.contains("I"))
         {
             view.setTypeface(null, Typeface.ITALIC);
         }
-        else if (style.contains("U"))
+        if (style != null && style.contains("U"))
         {
             view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }

@@ -1,6 +1,7 @@
 package com.quabero.vector.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -1364,7 +1365,7 @@ public class VectorServerConnection {
 
         sendJsonRequest(ACTION_IMAGE + "?"
                 + "orderId=" + order.getOrderId()
-                + "&fileName=" + fileName
+                + "&fileName=" + Uri.encode(fileName)
                 + description
                 + damageClass, jsonBody);
         if (error != null) {
@@ -1650,7 +1651,6 @@ public class VectorServerConnection {
                 appointmentDate = DateTimeHelper.dateStringFromString(appointmentDate, "yyyy-MM-dd", DateTimeHelper.getDateFormat());
             }
             order.setAppointmentDate(appointmentDate == null ? "" : appointmentDate);
-            order.setAppointmentDate(appointmentDate);
             order.setCity(obj.getString("city"));
             order.setCountryCode(obj.getString("countryCode"));
             order.setCustomerName(obj.getString("customerName"));

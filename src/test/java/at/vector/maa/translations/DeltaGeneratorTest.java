@@ -23,7 +23,6 @@ public class DeltaGeneratorTest {
         File root = folder.getRoot();
         Files.createDirectories(root.toPath().resolve("res/values"));
         Files.createDirectories(root.toPath().resolve("res/values-de"));
-        Files.createDirectories(root.toPath().resolve("opentranslations"));
         Files.copy(Paths.get("res/values/strings.xml"), root.toPath().resolve("res/values/strings.xml"));
         Files.copy(Paths.get("res/values-de/strings.xml"), root.toPath().resolve("res/values-de/strings.xml"));
         // a translation marked with ">!" still needs one

@@ -77,4 +77,17 @@ public class OrderTest {
         order.setServiceAdvisor("XX");
         assertEquals(null, order.getServiceAdvisorPosition(advisors));
     }
+
+    @Test
+    public void aSearchResultWithItsItemsIsSerializable() throws Exception {
+        SearchOrder search = new SearchOrder();
+        SearchOrder.OrderSearchItem item = search.new OrderSearchItem();
+        item.setOrderID(1001);
+        search.setorderSearchList(item);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(search);
+        SearchOrder read = (SearchOrder) new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(1001, read.orderSearchList().get(0).getOrderID());
+    }
 }
