@@ -367,11 +367,11 @@ public class MobileOrderServer {
                 return new JSONObject().put("status", 1).put("orderSearchItem", items);
             }
         }
-        // an unknown plate: a new vehicle with no customer yet, and an empty order for it
+        // an unknown plate: a new vehicle with no customer and no mileage yet, and an empty order for it
         JSONObject vehicle = new JSONObject()
                 .put("vehicleNumber", highest(vehicles, "vehicleNumber", 0) + 1).put("customerId", 0)
                 .put("numberPlate", numberPlate.toUpperCase(Locale.ROOT)).put("vehicleMakeCode", makeCode)
-                .put("vehicleType", "").put("milage", "0").put("nextServiceDate", "").put("firstRegistration", "")
+                .put("vehicleType", "").put("milage", "").put("nextServiceDate", "").put("firstRegistration", "")
                 .put("guideNumber", "");
         vehicles.put(vehicle);
         return new JSONObject().put("status", 1).put("newEmptyOrder", searchItem(newOrder(vehicle, null), vehicle));

@@ -312,6 +312,8 @@ public class MainActivity extends Activity implements LanguageDialog.sendData,
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            // a partial copy is not kept, so the next call copies again
+                            filePdf.delete();
                         }
                         in.close();
                         out.flush();
@@ -329,7 +331,7 @@ public class MainActivity extends Activity implements LanguageDialog.sendData,
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(filePdf), "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Fails when no installed app handles application/pdf; the user then gets a toast naming
         // the file.
         try {

@@ -108,4 +108,21 @@ public class GenericItemsTest extends OrderTestBase {
         JSONArray potentials = stub.server.updates.get(0).getJSONArray("potentialList");
         assertEquals("SP1", potentials.getJSONObject(1).getJSONObject("genericItemPosition").getString("key1"));
     }
+
+    @Test
+    public void aPositionWithoutRowsIsAddedAsAnInterventionOrAPotential() {
+        open("anna", "W-12345A");
+        showTab(5);
+        openType(1);
+        // the header's growing column takes its width less the share its longest text needs
+        TextView header = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tableLayoutHeader)).getChildAt(0)).getChildAt(0);
+        assertEquals(44f, ((LinearLayout.LayoutParams) header.getLayoutParams()).weight, 0f);
+        List<ImageButton> buttons = buttons();
+        LinearLayout interventions = activity.findViewById(R.id.layoutInterventions);
+        buttons.get(4).performClick();
+        Ui.waitFor(() -> interventions.getChildCount() == 3);
+        LinearLayout leads = activity.findViewById(R.id.layoutServiceLeads);
+        buttons.get(5).performClick();
+        Ui.waitFor(() -> leads.getChildCount() == 1);
+    }
 }

@@ -27,6 +27,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +175,10 @@ public class LoginSearchTest {
         Ui.waitFor(() -> shown() instanceof OrderDetailFragment);
         TextView plate = activity.findViewById(R.id.textViewOrderNumberPlate);
         Ui.waitFor(() -> "W-999Z".equals(plate.getText().toString()));
+        // the new vehicle has no mileage yet: a typed one is taken
+        ((EditText) activity.findViewById(R.id.editTextMileage)).setText("1200");
+        activity.findViewById(R.id.buttonUpdateVehicle).performClick();
+        assertEquals("Mileage: 1.200", ((TextView) activity.findViewById(R.id.textViewOrderMileage)).getText().toString());
     }
 
     @Test
@@ -207,6 +215,21 @@ public class LoginSearchTest {
     }
 
     @Test
+    public void aSearchAnsweredAfterTheScreenIsGoneShowsNothing() {
+        stub.storeUser("anna", "anna-secret");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        search("huber");
+        background.runAll();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
     public void backFromTheListReturnsToTheSearch() {
         loggedIn();
         search("huber");
@@ -217,6 +240,10 @@ public class LoginSearchTest {
 
     @Test
     public void storedCredentialsLogInByThemselves() {
+        // a user name without its password leaves the form to the user
+        stub.storeUser("anna", "");
+        start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
         stub.storeUser("anna", "anna-secret");
         start();
         Ui.waitFor(() -> shown() instanceof OrderSearchFragment);

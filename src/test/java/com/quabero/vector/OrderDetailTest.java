@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -99,6 +101,25 @@ public class OrderDetailTest extends OrderTestBase {
         Ui.waitFor(() -> activity.getActionBar().getTabCount() == 7);
         assertEquals("Order: 1001", text(R.id.textViewOrderNumber).getText().toString());
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.layoutInterventions)).getChildCount());
+    }
+
+    @Test
+    public void downloadsAnsweredAfterTheOrderWasLeftShowNothing() {
+        stub.storeUser("anna", "anna-secret");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
+        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("W-12345A");
+        activity.findViewById(R.id.buttonSearch).performClick();
+        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof OrderDetailFragment);
+        background.runAll();
+        activity.getFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof OrderListFragment);
     }
 
     @Test

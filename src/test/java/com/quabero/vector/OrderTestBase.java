@@ -2,6 +2,7 @@ package com.quabero.vector;
 
 import android.app.ActionBar;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.quabero.vector.fragments.OrderDetailFragment;
 import com.quabero.vector.fragments.OrderListFragment;
 import com.quabero.vector.fragments.OrderSearchFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,13 @@ public abstract class OrderTestBase {
     public StubRule stub = new StubRule();
 
     MainActivity activity;
+
+    /** A send still under way finishes before the next test starts. */
+    @After
+    public void letTheSendFinish() {
+        Ui.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
 
     Fragment shown() {
         return activity.getFragmentManager().findFragmentById(R.id.navigation_container);

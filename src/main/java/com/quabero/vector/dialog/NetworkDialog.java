@@ -113,7 +113,7 @@ public class NetworkDialog extends DialogFragment implements DialogInterface.OnC
     private void hideKeyboard() {
         try {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.RESULT_HIDDEN);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

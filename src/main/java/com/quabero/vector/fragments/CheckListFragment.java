@@ -127,7 +127,11 @@ public class CheckListFragment extends ListFragment implements
 			OrderDetailFragment.checkListPosition = position;
 			arguments.putInt("position", position);
 			arguments.putSerializable("checkLists", checkLists);
-			fragment.setArguments(arguments);
+			// An active fragment takes no new arguments, so the cached one's are rewritten in place.
+			if (fragment.getArguments() == null)
+				fragment.setArguments(arguments);
+			else
+				fragment.getArguments().putAll(arguments);
 
 			getActivity().getFragmentManager().beginTransaction()
 					.replace(R.id.detail_container, fragment, fragment.getTag())

@@ -655,20 +655,21 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                                 // to and stored on the Photo.
                                 Uri mCapturedImageURI = PhotoHelper.getImageUri(getActivity());
                                 byte[] data = PhotoHelper.getBitmapByte(b);
-                                try {
-                                    FileOutputStream fos = new FileOutputStream(mCapturedImageURI.getPath());
+                                try (FileOutputStream fos = new FileOutputStream(mCapturedImageURI.getPath())) {
                                     fos.write(data);
-                                    fos.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 photo.setFilePath(mCapturedImageURI.getPath());
                                 photo.setText(checkLists.get(position).getDescription());
                                 // The photo is marked as a checklist image, and the order is
                                 // flagged as changed so the new photo counts as unsaved data.
                                 photo.setCheckList(true);
-                                fragment.setDataChanged(true);
-                                fragment.addPhoto(photo);
+                                if (fragment != null) {
+                                    fragment.setDataChanged(true);
+                                    fragment.addPhoto(photo);
+                                }
                             }
                         }
                     });

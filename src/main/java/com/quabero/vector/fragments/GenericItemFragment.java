@@ -171,7 +171,7 @@ public class GenericItemFragment extends Fragment implements View.OnClickListene
 				cell=TableViewFormat.width(cell, itemRowHeader.getColumns().get(i).getWidth());
 
 				//Column grow
-				int growFactor=(100-growPosition.get(i)) / 100;
+				double growFactor=(100-growPosition.get(i)) / 100.0;
 				double growSize=itemRowHeader.getColumns().get(i).getWidth() * growFactor;
 				cell=TableViewFormat.grow(cell, itemRowHeader.getColumns().get(i).getGrow(), (int) growSize);
 
@@ -301,7 +301,7 @@ public class GenericItemFragment extends Fragment implements View.OnClickListene
 						//Copy type from header
 						genericItemPosition.setType(generic.getPositionType().get(position).getType());
 
-						if (genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
+						if (!genericItemPosition.getRowsSorted().isEmpty() && genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
 						}
 
 						Intervention intervention=new Intervention();
@@ -342,7 +342,7 @@ public class GenericItemFragment extends Fragment implements View.OnClickListene
 						//Copy type from header
 						genericItemPosition.setType(generic.getPositionType().get(position).getType());
 
-						if (genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
+						if (!genericItemPosition.getRowsSorted().isEmpty() && genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
 						}
 
 						//Create new potential item

@@ -74,9 +74,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 		mUsername = sp.getUser();
 		mPassword = sp.getPassword();
 
-		// Stored credentials trigger an automatic login. A single non-empty value is enough to
-		// start it.
-		if (!mUsername.isEmpty() || !mPassword.isEmpty()) {
+		// Stored credentials trigger an automatic login. It needs both a user name and a password.
+		if (!mUsername.isEmpty() && !mPassword.isEmpty()) {
 			autoLogin = true;
 
         	// The form stays hidden while the automatic attempt runs. loginFailed shows it again,

@@ -597,7 +597,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
 
                 // Equal or higher mileage is sent at once. A lower value asks the user first, and
                 // the send then happens in onMileageWarningDialogClick.
-                if (integer >= Integer.valueOf(orderNew.getMileage())) {
+                if (integer >= NumberHelper.parse(orderNew.getMileage())) {
                     vehicleData.put("mileage", strMileage);
                     mCallback.onUpdateVehicle(vehicleData);
                 } else {

@@ -814,7 +814,10 @@ public class OrderDetailFragment extends Fragment
 					Bundle args = new Bundle();
 					args.putInt("position", checkListPosition);
 					args.putSerializable("checkLists", checkLists);
-					fragment.setArguments(args);
+					if (fragment.getArguments() == null)
+						fragment.setArguments(args);
+					else
+						fragment.getArguments().putAll(args);
 				}
 			}
 			else {				
@@ -840,7 +843,7 @@ public class OrderDetailFragment extends Fragment
 			} 
 		}
 		getActivity().getFragmentManager().beginTransaction()
-		.replace(R.id.detail_container, fragment, fragment.getTag())
+		.replace(R.id.detail_container, fragment, fragment instanceof CheckListFragment ? "checklist" : "CheckListItemFragment")
 		.commit();		
 	}
 
@@ -1471,7 +1474,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderPhone1.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getPhone1().equals(phone1))
+			if (!phone1.equals(order.getPhone1()))
 				showUpdateMessage(label);
 			order.setPhone1(phone1);
 			textViewOrderPhone1.setText(label + ": " + phone1);
@@ -1493,7 +1496,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderPhone2.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getPhone2().equals(phone2))
+			if (!phone2.equals(order.getPhone2()))
 				showUpdateMessage(label);
 			order.setPhone2(phone2);
 			textViewOrderPhone2.setText(label + ": " + phone2);
@@ -1515,7 +1518,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderMobile1.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getMobile1().equals(mobile1))
+			if (!mobile1.equals(order.getMobile1()))
 				showUpdateMessage(label);
 			order.setMobile1(mobile1);
 			textViewOrderMobile1.setText(label + ": " + mobile1);
@@ -1537,7 +1540,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderMobile2.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getMobile2().equals(mobile2))
+			if (!mobile2.equals(order.getMobile2()))
 				showUpdateMessage(label);
 			order.setMobile2(mobile2);
 			textViewOrderMobile2.setText(label + ": " + mobile2);
@@ -1560,7 +1563,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderEmail1.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getEmail1().equals(email1))
+			if (!email1.equals(order.getEmail1()))
 				showUpdateMessage(label);
 			order.setEmail1(email1);
 			textViewOrderEmail1.setText(label + ": " + email1);
@@ -1582,7 +1585,7 @@ public class OrderDetailFragment extends Fragment
 				textViewOrderEmail2.setTextColor(getResources().getColor(R.color.blue));
 				isDataChanged = true;
 			}
-			if (!order.getEmail2().equals(email2))
+			if (!email2.equals(order.getEmail2()))
 				showUpdateMessage(label);
 			order.setEmail2(email2);
 			textViewOrderEmail2.setText(label + ": " + email2);
@@ -2212,7 +2215,7 @@ public class OrderDetailFragment extends Fragment
 		protected void onPostExecute(Order orders) {    	
 			isDetailsDownloading = false;
 			// The spinner is hidden only after all three downloads have finished.
-			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading)
+			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading && getActivity() != null)
 				getActivity().setProgressBarIndeterminateVisibility(false);
 			// Results are applied only while the fragment is still attached.
 			if(getActivity() != null) 
@@ -2251,7 +2254,7 @@ public class OrderDetailFragment extends Fragment
 		@Override
 		protected void onPostExecute(ArrayList<CheckList> checkList) {    	
 			isChecklistDownloading = false;
-			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading)
+			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading && getActivity() != null)
 				getActivity().setProgressBarIndeterminateVisibility(false);
 			if(getActivity() != null) 
 				if (error == null)
@@ -2289,7 +2292,7 @@ public class OrderDetailFragment extends Fragment
 		@Override
 		protected void onPostExecute(Generic object) {    	
 			isGenericDownloading = false;
-			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading)
+			if (!isChecklistDownloading && !isDetailsDownloading && !isGenericDownloading && getActivity() != null)
 				getActivity().setProgressBarIndeterminateVisibility(false);
 			if(getActivity() != null) 
 				if (error == null)

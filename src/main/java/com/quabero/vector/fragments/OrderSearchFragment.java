@@ -300,7 +300,8 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
             {
                 // Show a progress spinner and kick off a background task to perform the user search.
                 mAuthTask = new SearchAuthTask();
-                mAuthTask.execute(customerId, vehicleNumber);
+                mAuthTask.execute(customerId, vehicleNumber, editTextSearch.getText().toString(),
+                        getServiceAdvisor() != null ? getServiceAdvisor().getCode() : null);
             }
         }
     }
@@ -470,14 +471,13 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
         @Override
         protected ArrayList<Order> doInBackground(String... arg0)
         {
-            // The search text is read when the task runs in the background, not when the search
-            // was started.
+            // The search text and advisor are read when the search is started and passed in.
             VectorServerConnection conn = new VectorServerConnection(getActivity());
             ArrayList<Order> orders = new ArrayList<>();
 
             if (arg0.length > 0)
                 if(!isNewOrderRequest)
-                    orders = conn.search(editTextSearch.getText().toString(), arg0[0], arg0[1], getServiceAdvisor() != null ? getServiceAdvisor().getCode() : null);
+                    orders = conn.search(arg0[2], arg0[0], arg0[1], arg0[3]);
                 else
                     orders = conn.orderNew("N", arg0[0], arg0[1]);
             // A non-null error from the connection means failure, even if orders were returned.
@@ -489,6 +489,9 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(ArrayList<Order> orders)
         {
+            // Nothing is shown once the screen has been left.
+            if (getActivity() == null)
+                return;
             // hide the progress indicator
             getActivity().setProgressBarIndeterminateVisibility(false);
             // Cleared before the results are handled, so the confirm dialog opened from onSuccess
