@@ -173,9 +173,7 @@ public class ChecklistTest extends OrderTestBase {
         activity.findViewById(R.id.buttonBack).performClick();
         Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
         ((Spinner) activity.findViewById(R.id.spinnerServiceAdvisor)).setSelection(0);
-        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("G-777B");
-        activity.findViewById(R.id.buttonSearch).performClick();
-        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        search("G-777B");
         ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor(() -> shown() instanceof OrderDetailFragment && detail() != null

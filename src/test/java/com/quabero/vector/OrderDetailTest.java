@@ -11,7 +11,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.quabero.vector.fragments.LoginFragment;
 import com.quabero.vector.fragments.OrderDetailFragment;
 import com.quabero.vector.fragments.OrderIntervFragment;
 import com.quabero.vector.fragments.OrderListFragment;
-import com.quabero.vector.fragments.OrderSearchFragment;
 import com.quabero.vector.util.SQLiteHelper;
 import com.quabero.vector.util.SharedPref;
 
@@ -76,12 +74,7 @@ public class OrderDetailTest extends OrderTestBase {
 
     @Test
     public void failedDownloadsOfferBackAndTryAgainWhichRerunsEachOne() throws Exception {
-        stub.storeUser("anna", "anna-secret");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
-        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("W-12345A");
-        activity.findViewById(R.id.buttonSearch).performClick();
-        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        list("anna", "W-12345A");
         stub.server.stop();
         ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
         AlertDialog dialog = Ui.dialog();
@@ -105,12 +98,7 @@ public class OrderDetailTest extends OrderTestBase {
 
     @Test
     public void downloadsAnsweredAfterTheOrderWasLeftShowNothing() {
-        stub.storeUser("anna", "anna-secret");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
-        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("W-12345A");
-        activity.findViewById(R.id.buttonSearch).performClick();
-        Ui.waitFor(() -> shown() instanceof OrderListFragment);
+        list("anna", "W-12345A");
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);

@@ -43,14 +43,24 @@ public abstract class OrderTestBase {
         return activity.getFragmentManager().findFragmentById(R.id.detail_container);
     }
 
-    /** Logs in as the user, finds the order by its plate and opens it from the list. */
-    OrderDetailFragment open(String user, String plate) {
+    /** Logs in as the user and finds the orders of the plate: the list shows them. */
+    void list(String user, String plate) {
         stub.storeUser(user, user + "-secret");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.waitFor(() -> shown() instanceof OrderSearchFragment);
+        search(plate);
+    }
+
+    /** Searches the plate from the search screen and waits for the list. */
+    void search(String plate) {
         ((EditText) activity.findViewById(R.id.editTextSearch)).setText(plate);
         activity.findViewById(R.id.buttonSearch).performClick();
         Ui.waitFor(() -> shown() instanceof OrderListFragment);
+    }
+
+    /** Logs in as the user, finds the order by its plate and opens it from the list. */
+    OrderDetailFragment open(String user, String plate) {
+        list(user, plate);
         ((OrderListFragment) shown()).getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
