@@ -62,8 +62,7 @@ public class ServiceDateDialog extends DialogFragment implements DatePickerDialo
                             || "mDaySpinner".equals(datePickerField.getName())
                             || "mCalendarView".equals(datePickerField.getName())) {
                         datePickerField.setAccessible(true);
-                        Object dayPicker = new Object();
-                        dayPicker = datePickerField.get(datePicker);
+                        Object dayPicker = datePickerField.get(datePicker);
                         ((View) dayPicker).setVisibility(View.GONE);
                     }
                 }

@@ -301,9 +301,6 @@ public class GenericItemFragment extends Fragment implements View.OnClickListene
 						//Copy type from header
 						genericItemPosition.setType(generic.getPositionType().get(position).getType());
 
-						if (!genericItemPosition.getRowsSorted().isEmpty() && genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
-						}
-
 						Intervention intervention=new Intervention();
 						intervention.setFlagNew(true);
 						intervention.setGenericItemPosition(genericItemPosition);
@@ -341,9 +338,6 @@ public class GenericItemFragment extends Fragment implements View.OnClickListene
 					if (fragment!=null) {
 						//Copy type from header
 						genericItemPosition.setType(generic.getPositionType().get(position).getType());
-
-						if (!genericItemPosition.getRowsSorted().isEmpty() && genericItemPosition.getRowsSorted().get(0).getColumns().size()>0) {
-						}
 
 						//Create new potential item
 						Potential potential=new Potential();

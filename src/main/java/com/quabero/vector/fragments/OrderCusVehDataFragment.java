@@ -563,8 +563,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
      * @param strMileage
      */
     private void checkMileage(String strMileage) {
-        Order orderNew = new Order();
-        orderNew = sql.getOrder(order.getOrderId());
+        Order orderNew = sql.getOrder(order.getOrderId());
 
         String label = getString(R.string.order_detail_mileage);
 
@@ -644,8 +643,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
      */
     private boolean checkServiceDate(String date) {
         boolean ret;
-        Order orderNew = new Order();
-        orderNew = sql.getOrder(order.getOrderId());
+        Order orderNew = sql.getOrder(order.getOrderId());
 
         String label = getString(R.string.order_detail_next_service_data);
         if ("".equals(date) && "".equals(orderNew.getNextServiceDate())) {

@@ -530,8 +530,7 @@ public class OrderDetailFragment extends Fragment
 					for(int i = 0; i < listPrintAction.size(); i++){
 						array[i] = listPrintAction.get(i).getText();
 					}
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(getActivity());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setIcon(R.drawable.ic_mode_edit_black_24dp);
 					builder.setTitle(R.string.button_print);
 					builder.setSingleChoiceItems(array, -1, new DialogInterface.OnClickListener() {
@@ -569,13 +568,11 @@ public class OrderDetailFragment extends Fragment
 	 */
 	public boolean checkUpdateCanceled(){
 		boolean updateCancel = false;
-		new ArrayList<Intervention>();
 		ArrayList<Intervention> interventionsTemp = sql.getAllInterventions(order.getOrderId());
 		// Having more interventions in memory than in the database counts as a change.
 		if(interventions == null ||
 				interventionsTemp.size() < interventions.size())
 			updateCancel = true;
-		new Order(); 
 		Order orderTemp = sql.getOrder(order.getOrderId());
 		if(order.isFlagCustomer()) 
 			updateCancel = true;
@@ -1318,7 +1315,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateCustomerName(String customerName) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_customer_name);
 		// Names must be 1 to 120 characters. Out-of-range input only shows a toast and leaves the
@@ -1349,7 +1345,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateCity(String city) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_city);
 		// Cities must be 1 to 25 characters.
@@ -1376,7 +1371,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateCountryCode(String countryCode) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_country_code);
 		// Country codes must be 1 to 3 characters.
@@ -1404,7 +1398,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateZipCode(String zipCode) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_zip_code);
 		// Zip codes must be 1 to 10 characters.
@@ -1432,7 +1425,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateStreet(String street) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_street);
 		// Streets must be 1 to 30 characters.
@@ -1459,7 +1451,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdatePhone1(String phone1) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_phone_1);
 		// Phone and mobile numbers may be empty but no longer than 20 characters.
@@ -1482,7 +1473,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdatePhone2(String phone2) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_phone_2);
 		if (phone2.length() > 20)
@@ -1504,7 +1494,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateMobile1(String mobile1) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_mobile_1);
 		if (mobile1.length() > 20)
@@ -1526,7 +1515,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateMobile2(String mobile2) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_mobile_2);
 		if (mobile2.length() > 20)
@@ -1548,7 +1536,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateEmail1(String email1) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_email_1);
 		// Email addresses may be empty but no longer than 64 characters.
@@ -1571,7 +1558,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateEmail2(String email2) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_email_2);
 		if (email2.length() > 64)
@@ -1593,7 +1579,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateMileage(String mileage) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_mileage);
 		// Dots, commas and whitespace are stripped, so "12.345" and "12 345" both become "12345".
@@ -1635,7 +1620,6 @@ public class OrderDetailFragment extends Fragment
 	 * @param fuelLevel the new fuel level
 	 */
 	public void onUpdateFuelLevel(String fuelLevel) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_fuel_level);				
 
@@ -1665,7 +1649,6 @@ public class OrderDetailFragment extends Fragment
 	 * @param batteryLevel the new battery level
 	 */
 	public void onUpdateBatteryLevel(String batteryLevel) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		String label = getString(R.string.order_detail_battery_level);
 
@@ -1688,7 +1671,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateEstimatedCost(String estimatedCost) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		final String label = getString(R.string.order_detail_estimated_cost);
 		if(estimatedCost == null) return;
@@ -1720,7 +1702,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateEstimatedTime(String estimatedTime) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		final String label = getString(R.string.order_detail_estimated_time);		
 		String formattedEstimatedTime = DateTimeHelper.reformatEstimatedTime(
@@ -1739,7 +1720,6 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	public void onUpdateServiceDate(String date) {
-		new Order();
 		Order orderNew = sql.getOrder(order.getOrderId());
 		final String label = getString(R.string.order_detail_next_service_data);			
 		Calendar currentDate = Calendar.getInstance();
@@ -1787,9 +1767,7 @@ public class OrderDetailFragment extends Fragment
 		// same way. Anything else replaces the entry at index, and a negative index means the last
 		// entry.
 		if (intervention.isNew() && !intervention.isUpdated()) {
-			int myNum;
-			myNum = getPreviousInterventionId();
-			int newId = myNum + 1;
+			int newId = getPreviousInterventionId() + 1;
 			// Intervention ids are capped at 99. When the last id is 99, the candidate 100 is
 			// rejected with a toast and nothing is added.
 			if (newId > 99) {
@@ -2344,7 +2322,6 @@ public class OrderDetailFragment extends Fragment
 		protected Boolean doInBackground (Order... params)
 		{
 			VectorServerConnection conn = new VectorServerConnection(getActivity());
-			Boolean b;
 			// Each photo gets an equal share of the progress bar, with one share left for the
 			// details upload. With 3 photos, perc is 100 / 4 = 25, so the bar reads 25, 50 and 75,
 			// then 100 once the details are sent. With no photos, perc is 100 and only the final
@@ -2364,8 +2341,7 @@ public class OrderDetailFragment extends Fragment
 				if(!success){
 					if(conn.getError() != null && !conn.getError().isEmpty()){
 						error += "\n" + conn.getError();
-						b = false;
-						return b;
+						return false;
 					}
 				}
 			}
@@ -2375,8 +2351,7 @@ public class OrderDetailFragment extends Fragment
 				if(!success){
 					if(conn.getError() != null && !conn.getError().isEmpty()){
 						error += "\n" + conn.getError();
-						b = false;
-						return b;
+						return false;
 					}
 				}
 			}			
@@ -2385,12 +2360,11 @@ public class OrderDetailFragment extends Fragment
 			// true.
 			if(!success && conn.getError() != null && !conn.getError().isEmpty()){
 				error += "\n" + conn.getError();
-				b = false;
+				return false;
 			} else{
 				publishProgress(100);
-				b = true;
+				return true;
 			}
-			return b;
 		}
 
 		@Override

@@ -397,8 +397,7 @@ public class DateTimeHelper {
         String[] dateFields = formattedDate.split("\\.");
         boolean valid = false;
         if (dateFields.length >= 2) {
-            String m;
-            m = (isHungarian() || dateFields.length > 2) ? dateFields[1] : dateFields[0];
+            String m = (isHungarian() || dateFields.length > 2) ? dateFields[1] : dateFields[0];
 
             try {
                 Integer month = Integer.parseInt(m);

@@ -400,8 +400,7 @@ public class VectorServerConnection {
             if (json.has("orderSearchItem")) {
                 JSONArray jsonOrders = json.getJSONArray("orderSearchItem");
                 for (int i = 0; i < jsonOrders.length(); i++) {
-                    Order order = new Order();
-                    order = this.jsonToOrder(jsonOrders.getJSONObject(i));
+                    Order order = this.jsonToOrder(jsonOrders.getJSONObject(i));
                     listOrders.add(order);
                 }
             }
@@ -461,16 +460,14 @@ public class VectorServerConnection {
             order.setFlagNewEmpty(true);
             list.add(order);
         } else if (json.has("customerVehicle")) {
-            Order order = new Order();
             JSONObject jsonOrder = json.optJSONObject("customerVehicle");
-            order = this.jsonToOrder(jsonOrder);
+            Order order = this.jsonToOrder(jsonOrder);
             list.add(order);
         } else if (json.has("orderSearchItem")) {
             JSONArray jsonOrders = json.optJSONArray("orderSearchItem");
             for (int i = 0; i < jsonOrders.length(); i++) {
-                Order order = new Order();
                 JSONObject j = jsonOrders.optJSONObject(i);
-                order = this.jsonToOrder(j);
+                Order order = this.jsonToOrder(j);
                 list.add(order);
             }
         }
@@ -504,8 +501,7 @@ public class VectorServerConnection {
         JSONObject json = parser.getJSONObj();
         try {
             if (json.getInt("status") == 0) {
-                ArrayList<CheckList> list;
-                list = getCheckLists(json);
+                ArrayList<CheckList> list = getCheckLists(json);
                 //check for filledChechkLists
                 fillCheckLists(json, list);
                 return list;
@@ -1099,8 +1095,7 @@ public class VectorServerConnection {
 
         try {
             if (json.getInt("status") == 1) {
-                Order order = new Order();
-                order = this.jsonToOrderDetais(json);
+                Order order = this.jsonToOrderDetais(json);
 
                 //Interventions
                 ArrayList<Intervention> interventions = new ArrayList<>();
@@ -1371,8 +1366,7 @@ public class VectorServerConnection {
         if (error != null) {
             return false;
         }
-        JSONObject json = new JSONObject();
-        json = parser.getJSONObj();
+        JSONObject json = parser.getJSONObj();
         try {
             if (json.getInt("status") == 1) {
                 String errorMessage = json.optString("errorMessage");
@@ -1430,8 +1424,7 @@ public class VectorServerConnection {
                             + "&signature=" + 1,
                     json);
             if (error == null) {
-                JSONObject jsonResponse = new JSONObject();
-                jsonResponse = parser.getJSONObj();
+                JSONObject jsonResponse = parser.getJSONObj();
                 try {
                     if (jsonResponse.getInt("status") == 1) {
                         String errorMessage = jsonResponse.optString("errorMessage");
