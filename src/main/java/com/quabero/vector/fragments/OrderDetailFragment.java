@@ -1638,7 +1638,7 @@ public class OrderDetailFragment extends Fragment
 			showUpdateMessage(label);
 		// The display uses integer division into eighths, e.g. "20" gives 20 / 8 = 2, shown as
 		// "2/8".
-		textViewFuelLevel.setText(label + ": " + updatedDoubleFuelLevel.intValue()/ FUEL_LEVEL_STEP + "/" + String.valueOf(FUEL_LEVEL_STEP));
+		textViewFuelLevel.setText(label + ": " + updatedDoubleFuelLevel.intValue()/ FUEL_LEVEL_STEP + "/" + FUEL_LEVEL_STEP);
 		// A zero level is stored as an empty string. That is why checkUpdateCanceled treats "" as
 		// a separate case.
 		order.setFuelLevel(updatedDoubleFuelLevel.intValue() == 0 ? "" : fuelLevel);
@@ -2175,7 +2175,7 @@ public class OrderDetailFragment extends Fragment
 		}
 
 		@Override
-		protected com.quabero.vector.object.Order doInBackground(Void... params) {
+		protected Order doInBackground(Void... params) {
 			VectorServerConnection conn = new VectorServerConnection(getActivity());
 			Order order = conn.getDetail(orderId, orderType);
 			if(order != null){

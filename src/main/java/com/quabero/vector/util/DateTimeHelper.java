@@ -73,7 +73,7 @@ public class DateTimeHelper {
         String dateOut = null;
         try {
             date = format.parse(dateStr);
-            dateOut = formatOut1.format(date).toString();
+            dateOut = formatOut1.format(date);
         } catch (ParseException e) {
         }
         return dateOut;

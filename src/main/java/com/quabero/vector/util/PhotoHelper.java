@@ -72,8 +72,8 @@ public class PhotoHelper {
             float ratio = Math.min(
                     (float) jpegWidth / bitmap.getWidth(),
                     (float) jpegHeight / bitmap.getHeight());
-            qualityWidth = Math.round((float) ratio * bitmap.getWidth());
-            qualityHeight = Math.round((float) ratio * bitmap.getHeight());
+            qualityWidth = Math.round(ratio * bitmap.getWidth());
+            qualityHeight = Math.round(ratio * bitmap.getHeight());
         }
 
         return new int[] { qualityWidth, qualityHeight };

@@ -154,7 +154,7 @@ public class TableViewFormat {
         if (width > 0)
         {
             LinearLayout.LayoutParams params = new
-                    TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, ((Number)width).floatValue());
+                    TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, width);
 
             view.setLayoutParams(params);
         }
@@ -165,7 +165,7 @@ public class TableViewFormat {
     {
         if (grow > 0 && columns > 0)
         {
-            LinearLayout.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, ((Number)columns).floatValue());
+            LinearLayout.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, columns);
             view.setLayoutParams(params);
         }
         return view;
@@ -175,7 +175,7 @@ public class TableViewFormat {
     {
         if (span >= 2)
         {
-            LinearLayout.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, ((Number)span).floatValue());
+            LinearLayout.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, span);
             view.setLayoutParams(params);
         }
 
