@@ -91,9 +91,8 @@ public class DateTimePickerDialog extends DialogFragment implements DialogInterf
         // The callback fires for both buttons; which is -1 for positive and -2 for negative.
         frag.dateTimeDialogCallback(which, currentDate.getTime());
 
-        // -2 is BUTTON_NEGATIVE. cancel() also notifies cancel listeners, which dismiss() does
-        // not.
-        if (which == -2) {
+        // cancel() also notifies cancel listeners, which dismiss() does not.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             getDialog().cancel();
         } else {
             getDialog().dismiss();

@@ -47,7 +47,7 @@ public class DeleteDialog extends DialogFragment implements DialogInterface.OnCl
         // Sent for both buttons, so the receiver must check which before clearing anything.
         frag.onDeleteDialogClick(which, customerData);
 
-        if (which == -2) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             getDialog().cancel();
         } else {
             getDialog().dismiss();

@@ -84,8 +84,8 @@ public class LanguageDialog extends DialogFragment implements DialogInterface.On
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        // -2 is the negative button. It closes the dialog without reporting.
-        if (which == -2) {
+        // The negative button closes the dialog without reporting.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             getDialog().cancel();
         } else {
             sendData activity = (sendData) getActivity();

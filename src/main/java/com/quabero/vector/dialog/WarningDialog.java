@@ -69,8 +69,8 @@ public class WarningDialog extends DialogFragment implements DialogInterface.OnC
             frag.onFieldsChangedDialogClick(which, print, email);
         }
 
-        // -2 is BUTTON_NEGATIVE. It cancels, while the other buttons dismiss.
-        if (which == -2) {
+        // The negative button cancels, while the other buttons dismiss.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             getDialog().cancel();
         } else {
             getDialog().dismiss();

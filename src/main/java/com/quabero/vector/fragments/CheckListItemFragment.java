@@ -133,19 +133,19 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
             buttons.add(buttonForget);
             buttons.add(buttonIntervention);
             buttons.add(buttonServiceLead);
-            // Action codes map to buttons: 1 Ok, 2 Intervention, 3 Service lead, 4 Forget. Any
-            // other code leaves every button unhighlighted.
+            // Each action code highlights its own button. Any other code leaves every button
+            // unhighlighted.
             switch (item.getAction()) {
-                case 1:
+                case CheckListItem.ACTION_OK:
                     setButtonAction(buttonOk.getId(), buttons);
                     break;
-                case 2:
+                case CheckListItem.ACTION_INTERVENTION:
                     setButtonAction(buttonIntervention.getId(), buttons);
                     break;
-                case 3:
+                case CheckListItem.ACTION_SERVICE_LEAD:
                     setButtonAction(buttonServiceLead.getId(), buttons);
                     break;
-                case 4:
+                case CheckListItem.ACTION_FORGET:
                     setButtonAction(buttonForget.getId(), buttons);
                     break;
             }
@@ -159,9 +159,9 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                         case R.id.buttonIntervention:
                             // Choosing the action that is already set does nothing. A new action
                             // is stored only after checkAnswers accepts every answer of the row.
-                            if (item.getAction() != 2) {
+                            if (item.getAction() != CheckListItem.ACTION_INTERVENTION) {
                                 if (checkAnswers(answersLayout, item)) {
-                                    item.setAction(2);
+                                    item.setAction(CheckListItem.ACTION_INTERVENTION);
                                     view.setTag(item.getId());
                                     // Intervention and service lead also detach the row's own
                                     // click listener. Ok and Forget keep it and instead remove
@@ -176,9 +176,9 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                             }
                             break;
                         case R.id.buttonOk:
-                            if (item.getAction() != 1) {
+                            if (item.getAction() != CheckListItem.ACTION_OK) {
                                 if (checkAnswers(answersLayout, item)) {
-                                    item.setAction(1);
+                                    item.setAction(CheckListItem.ACTION_OK);
                                     view.setTag(item.getId());
                                     showHideCheckListItem(view, View.GONE);
                                     setButtonAction(v.getId(), buttons);
@@ -189,9 +189,9 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                             }
                             break;
                         case R.id.buttonServiceLead:
-                            if (item.getAction() != 3) {
+                            if (item.getAction() != CheckListItem.ACTION_SERVICE_LEAD) {
                                 if (checkAnswers(answersLayout, item)) {
-                                    item.setAction(3);
+                                    item.setAction(CheckListItem.ACTION_SERVICE_LEAD);
                                     view.setTag(item.getId());
                                     view.setOnClickListener(null);
                                     showHideCheckListItem(view, View.GONE);
@@ -203,9 +203,9 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
                             }
                             break;
                         case R.id.buttonForget:
-                            if (item.getAction() != 4) {
+                            if (item.getAction() != CheckListItem.ACTION_FORGET) {
                                 if (checkAnswers(answersLayout, item)) {
-                                    item.setAction(4);
+                                    item.setAction(CheckListItem.ACTION_FORGET);
                                     view.setTag(item.getId());
                                     showHideCheckListItem(view, View.GONE);
                                     setButtonAction(v.getId(), buttons);
@@ -220,10 +220,10 @@ public class CheckListItemFragment extends Fragment implements CompoundButton.On
 
             };
             // The action buttons respond only for items not yet filled, or filled items whose
-            // action is 1, 4 or 5. For any other filled item, the buttons are shown but do
-            // nothing.
+            // action is forget, no action or ok. For any other filled item, the buttons are shown
+            // but do nothing.
             if ((!item.getFilled())
-                    || (item.getFilled()) && (item.getAction() == 4 || item.getAction() == 5 || item.getAction() == 1)) {
+                    || (item.getFilled()) && (item.getAction() == CheckListItem.ACTION_FORGET || item.getAction() == CheckListItem.ACTION_NO_ACTION || item.getAction() == CheckListItem.ACTION_OK)) {
                 buttonOk.setOnClickListener(actionButtonClickListener);
                 buttonForget.setOnClickListener(actionButtonClickListener);
                 buttonIntervention.setOnClickListener(actionButtonClickListener);

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quabero.vector.MainActivity;
 import com.quabero.vector.R;
 import com.quabero.vector.object.DamageClass;
 import com.quabero.vector.object.Photo;
@@ -55,7 +56,7 @@ public class GalleryItemFragment extends Fragment {
         relativeLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout);
         final SharedPref sharedPref = new SharedPref(getActivity());
         // Damage class selection is only available from interface version 1.3 on
-        if (sharedPref.getInterfaceVersion() >= 1.3) {
+        if (sharedPref.getInterfaceVersion() >= MainActivity.VERSION_1_3) {
             ArrayList<DamageClass> listDamage = sqlSetting.getDamageClassAll();
             // The picker is shown only for non-checklist photos when there is more than one class
             // to choose from.

@@ -278,7 +278,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
 
         // The advisor picker needs interface 1.3 or higher, the advisor-change setting, and more
         // than one advisor. Otherwise it keeps its layout visibility and no listener is set.
-        if (sp.getInterfaceVersion() >= 1.3 && sp.getServiceAdvisorChange()) {
+        if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_3 && sp.getServiceAdvisorChange()) {
 
             // Get advisor list from database
             listServiceAdvisor = sqlSettings.getServiceAdvisorAll();
@@ -348,7 +348,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
             ret = true;
         }
 
-        if (sp.getInterfaceVersion() >= 1.0){
+        if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_0){
             if (!ret) {
                 // Phone changed
                 if (phone1.getText().toString().equals(order.getPhone1()) &&
@@ -409,7 +409,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
         }
 
         // Interface 1.0+
-        if (sp.getInterfaceVersion() >= 1.0){
+        if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_0){
             String estimatedTimeNew = null, ordEstimateTime = null;
             Double fuelLevelNew = null, orderFuelLevel = null;
             Double batteryLevelNew = null, orderBatteryLevel = null;
@@ -424,7 +424,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
 
                 // Scales progress the same way updateVehicle does before comparing, so an
                 // unchanged bar matches the stored value.
-                fuelLevelNew = NumberHelper.parse(String.valueOf(fuelLevel.getProgress() * 8));
+                fuelLevelNew = NumberHelper.parse(String.valueOf(fuelLevel.getProgress() * OrderDetailFragment.FUEL_LEVEL_STEP));
                 orderFuelLevel = NumberHelper.parse(order.getFuelLevel());
                 batteryLevelNew = NumberHelper.parse(String.valueOf(batteryLevel.getProgress() * 5));
                 orderBatteryLevel = NumberHelper.parse(order.getBatteryEngineLevel());
@@ -821,7 +821,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
         if (checkServiceDate(serviceDate.getText().toString())) {
             vehicleData.put("serviceDate", serviceDate.getText().toString());
 
-            if (sp.getInterfaceVersion() >= 1.0) {
+            if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_0) {
                 if(!checkEstimatedCost(estimatedCost.getText().toString())) {
                     return;
                 } else {
@@ -836,7 +836,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
 
                 // The fuel bar stores one eighth of the sent value and the battery bar one fifth.
                 // For example, fuel progress 4 is sent as "32" and battery progress 15 as "75".
-                vehicleData.put("fuelLevel", String.valueOf(fuelLevel.getProgress() * 8));
+                vehicleData.put("fuelLevel", String.valueOf(fuelLevel.getProgress() * OrderDetailFragment.FUEL_LEVEL_STEP));
                 vehicleData.put("batteryLevel", String.valueOf(batteryLevel.getProgress() * 5));
             }
 
@@ -996,7 +996,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
      * Hide the features that are not supported by interface versions below 1.0
      */
     private void enableFeatures() {
-        if (sp.getInterfaceVersion() < 1.0) {
+        if (sp.getInterfaceVersion() < MainActivity.VERSION_1_0) {
             layoutCustomer.setVisibility(LinearLayout.GONE);
             layoutCustomerEditFields.setVisibility(LinearLayout.GONE);
             layoutCustomerSelection.setVisibility(LinearLayout.GONE);

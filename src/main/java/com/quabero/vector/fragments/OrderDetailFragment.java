@@ -284,13 +284,13 @@ public class OrderDetailFragment extends Fragment
 			// or later; generics need 1.2 or later and the setting enabled.
 			boolean isPlannedOrder = "P".equals(order.getOrderType());
 			checkLists = sql.getCheckLists(order.getOrderId());
-			if (!isPlannedOrder && interfaceVersion >= 1.0){
+			if (!isPlannedOrder && interfaceVersion >= MainActivity.VERSION_1_0){
 				CheckListTask getCheckListTask = new CheckListTask();
 				getCheckListTask.setOrderData(order.getOrderId());
 				getCheckListTask.execute();
 			}
 
-			if (!isPlannedOrder && interfaceVersion >= 1.2 && isGenericActive){
+			if (!isPlannedOrder && interfaceVersion >= MainActivity.VERSION_1_2 && isGenericActive){
 				GenericListTask getGenericTask = new GenericListTask();
 				getGenericTask.setOrderData(order.getOrderId());
 				getGenericTask.execute();
@@ -523,7 +523,7 @@ public class OrderDetailFragment extends Fragment
 		final ArrayList<PrintAction> listPrintAction = sqlSettings.getPrintActionAll();
 		// A print action is chosen only from interface 1.3 when printing. Several actions open a
 		// chooser, one is used directly, and none sends null.
-		if (interfaceVersion>=1.3 && print){
+		if (interfaceVersion >= MainActivity.VERSION_1_3 && print){
 			if (listPrintAction.size() > 0){
 				if (sqlSettings.getPrintActionAll().size()> 1){	
 					final String[] array = new String[listPrintAction.size()];
@@ -670,7 +670,7 @@ public class OrderDetailFragment extends Fragment
 		actionBar.addTab(actionBar.newTab()
 				.setText(R.string.order_detail_tab_3)
 				.setTabListener(this));		
-		if (interfaceVersion>=1.3 && sp.getSignature())
+		if (interfaceVersion >= MainActivity.VERSION_1_3 && sp.getSignature())
 			actionBar.addTab(actionBar.newTab()
 					.setText(R.string.order_detail_tab_7)
 					.setTabListener(this));
@@ -1062,7 +1062,7 @@ public class OrderDetailFragment extends Fragment
 		if(checkLists != null && serviceLeads != null){
 			for (CheckList cl : checkLists) {
 				for (CheckListItem cli : cl.getCheckListItems()) {
-					if(cli.getAction() == 3){
+					if(cli.getAction() == CheckListItem.ACTION_SERVICE_LEAD){
 						// create new service lead with check list item desc
 						ServiceLead serviceLead = new ServiceLead();
 						serviceLead.setDescription(cli.getDescription());
@@ -1119,7 +1119,7 @@ public class OrderDetailFragment extends Fragment
 				if (v.getTag()!=null){
 					// Interventions loaded from the server can be edited only from interface 1.2
 					// on; new ones always can.
-					if (intervention.isNew() || interfaceVersion>=1.2) {
+					if (intervention.isNew() || interfaceVersion >= MainActivity.VERSION_1_2) {
 						int position = getInterventionIndexById(String.valueOf(v.getTag()));
 						if (position != -1){
 							selectedIntervention = position;
@@ -1984,7 +1984,7 @@ public class OrderDetailFragment extends Fragment
 			// isDataChanged only marks a pending change until the buttons are shown. Later checks
 			// have to rely on checkUpdateCanceled, which compares against the database.
 			isDataChanged = false;
-			if (interfaceVersion >= 1.3 && sp.getSignature())
+			if (interfaceVersion >= MainActivity.VERSION_1_3 && sp.getSignature())
 				buttonSendEmail.setVisibility(View.VISIBLE);
 
 		} else {
@@ -2054,7 +2054,7 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	private void addGenericTab(){
-		if (interfaceVersion>=1.2 && isGenericActive){
+		if (interfaceVersion >= MainActivity.VERSION_1_2 && isGenericActive){
 			final String title = getString(R.string.order_detail_tab_5, generic.getPositionType().size());
 			actionBar.addTab(actionBar.newTab()
 					.setText(title)
@@ -2063,7 +2063,7 @@ public class OrderDetailFragment extends Fragment
 	}
 
 	private void addPotentialTab(){
-		if (interfaceVersion>=1.2 && isPotentialActive){
+		if (interfaceVersion >= MainActivity.VERSION_1_2 && isPotentialActive){
 			String title = getString(R.string.order_detail_tab_6, potential.getPotentialList().size());
 			// The potential tab is always the custom-view tab at index 2. All other tabs have no
 			// custom view and are found by their text.
@@ -2072,8 +2072,7 @@ public class OrderDetailFragment extends Fragment
 			} else {
 				
 				TextView textView =  new TextView(getActivity());
-				// -1, -1 is MATCH_PARENT in both directions.
-				textView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				textView.setGravity(Gravity.CENTER);
 				textView.setAllCaps(true);
 				textView.setTextAppearance(getActivity(), android.R.attr.tabWidgetStyle);
@@ -2144,7 +2143,7 @@ public class OrderDetailFragment extends Fragment
 	 * Below interface 1.0, contact, service leads, fuel, battery and estimate sections are hidden.
 	 */
 	private void enableFeatures () {
-		if(interfaceVersion < 1.0) {
+		if(interfaceVersion < MainActivity.VERSION_1_0) {
 			layoutContactHeader.setVisibility(View.GONE);
 			layoutContact.setVisibility(View.GONE);
 			layoutServiceLeadsHeader.setVisibility(View.GONE);

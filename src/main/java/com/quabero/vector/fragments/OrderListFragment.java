@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quabero.vector.MainActivity;
 import com.quabero.vector.R;
 import com.quabero.vector.object.Order;
 import com.quabero.vector.util.CustomExceptionHandler;
@@ -67,7 +68,7 @@ public class OrderListFragment extends ListFragment implements View.OnClickListe
 		
 		// The interface version is compared as a number. The subtitle is set only from 1.3 on and
 		// only when a user name is present and non-empty.
-		if (sp.getInterfaceVersion() >= 1.3) {
+		if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_3) {
 			if (sp.getUserNameName() != null && sp.getUserNameName().isEmpty() == false) {
 				getActivity().getActionBar().setSubtitle(sp.getUserNameName());
 			}
@@ -113,7 +114,7 @@ public class OrderListFragment extends ListFragment implements View.OnClickListe
 		getActivity().getActionBar().setTitle(
 		          getString(R.string.app_name));
 		
-		if (sp.getInterfaceVersion() >= 1.3) {
+		if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_3) {
 			if (sp.getUserNameName() != null && sp.getUserNameName().isEmpty() == false) {
 				getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 				getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

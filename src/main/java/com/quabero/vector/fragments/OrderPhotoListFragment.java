@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quabero.vector.GalleryActivity;
+import com.quabero.vector.MainActivity;
 import com.quabero.vector.R;
 import com.quabero.vector.object.DamageClass;
 import com.quabero.vector.object.Photo;
@@ -271,7 +272,7 @@ public class OrderPhotoListFragment extends Fragment implements AdapterView.OnIt
 			
 			// The spinner is managed only from interface 1.3 on. It is hidden for checklist photos
 			// and when there are at most one damage class.
-			if (new SharedPref(getActivity()).getInterfaceVersion() >= 1.3) {
+			if (new SharedPref(getActivity()).getInterfaceVersion() >= MainActivity.VERSION_1_3) {
 				if (listPhoto.get(position).isCheckList() || listDamage.size() <= 1) {
 					holder.spinner.setVisibility(View.GONE);
 				} else {

@@ -71,7 +71,7 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
 
         getActivity().getActionBar().setTitle(getString(R.string.app_name));
         // Subtitle only from interface version 1.3 and only with a non-empty user name.
-        if(sp.getInterfaceVersion() >= 1.3)
+        if(sp.getInterfaceVersion() >= MainActivity.VERSION_1_3)
             if(sp.getUserNameName() != null && !sp.getUserNameName().isEmpty())
                 getActivity().getActionBar().setSubtitle(sp.getUserNameName());
 
@@ -91,7 +91,7 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
         buttonOrderNew.setOnClickListener(this);
         // The new-order button is shown only from interface version 1.3 and when the setting
         // allows it. Otherwise it keeps its layout visibility.
-        if(sp.getInterfaceVersion() >= 1.3)
+        if(sp.getInterfaceVersion() >= MainActivity.VERSION_1_3)
             if(sp.getOrderNewVehicle())
                 buttonOrderNew.setVisibility(View.VISIBLE);
 
@@ -104,7 +104,7 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
         editTextSearch.setOnEditorActionListener(this);
 
         spinnerServiceAdvisor = (Spinner) rootView.findViewById(R.id.spinnerServiceAdvisor);
-        if(sp.getInterfaceVersion() >= 1.3)
+        if(sp.getInterfaceVersion() >= MainActivity.VERSION_1_3)
             if(sp.getServiceAdvisorChange())
             {
                 // Loaded only for interface version 1.3 or later with advisor change allowed.
@@ -151,7 +151,7 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
         // by tag is dropped.
         getActivity().getActionBar().removeAllTabs();
         getActivity().getActionBar().setTitle(getString(R.string.app_name));
-        if(sp.getInterfaceVersion()>=1.3)
+        if(sp.getInterfaceVersion() >= MainActivity.VERSION_1_3)
             if(sp.getUserNameName()!=null && !sp.getUserNameName().isEmpty())
             {
                 // setup visibility and navigation mode
@@ -518,7 +518,7 @@ public class OrderSearchFragment extends Fragment implements View.OnClickListene
 
     private ServiceAdvisor getServiceAdvisor()
     {
-        if (sp.getInterfaceVersion() >= 1.3)
+        if (sp.getInterfaceVersion() >= MainActivity.VERSION_1_3)
         {
             // Position 0 yields null, so the first advisor entry is never sent as a filter code.
             // The list is only loaded when advisor change is enabled, so otherwise this is always
