@@ -584,9 +584,9 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
                 Toast.makeText(getActivity(), label + ": " + String.format(getString(R.string.error_character_max), 6),
                         Toast.LENGTH_SHORT).show();
             } else {
-                Integer integer;
+                Integer parsedMileage;
                 try {
-                    integer = Integer.valueOf(strMileage);
+                    parsedMileage = Integer.valueOf(strMileage);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), label + ": " + String.format(getString(R.string.error_wrong_milage_format), 6),
@@ -596,7 +596,7 @@ public class OrderCusVehDataFragment extends Fragment implements View.OnClickLis
 
                 // Equal or higher mileage is sent at once. A lower value asks the user first, and
                 // the send then happens in onMileageWarningDialogClick.
-                if (integer >= NumberHelper.parse(orderNew.getMileage())) {
+                if (parsedMileage >= NumberHelper.parse(orderNew.getMileage())) {
                     vehicleData.put("mileage", strMileage);
                     mCallback.onUpdateVehicle(vehicleData);
                 } else {

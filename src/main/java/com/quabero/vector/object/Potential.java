@@ -92,19 +92,19 @@ public class Potential implements java.io.Serializable {
 			
 			if (potentialList.get(i).getNumber() != null && !potentialList.get(i).getNumber().isEmpty()) {
 				
-				int test = 0;
+				int itemNumber = 0;
 				
 				try {
 					
-					test = Integer.valueOf(potentialList.get(i).getNumber());
+					itemNumber = Integer.valueOf(potentialList.get(i).getNumber());
 					
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 				
-				if (test > number) {
+				if (itemNumber > number) {
 					
-					number = test;
+					number = itemNumber;
 					
 				}
 			}
