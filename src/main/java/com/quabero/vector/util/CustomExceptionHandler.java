@@ -55,8 +55,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uploadException(String text, Throwable e) {
         final Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String dateString = sdf.format(now);
-        final String timestamp = dateString;
+        final String timestamp = sdf.format(now);
 
         String stacktrace = "";
 
