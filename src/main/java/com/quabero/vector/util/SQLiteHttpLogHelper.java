@@ -63,7 +63,7 @@ public class SQLiteHttpLogHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void removeAll() {
+    public synchronized void removeAll() {
         SQLiteDatabase db = this.getWritableDatabase();
         removeAll(db);
         onCreate(db);
@@ -108,21 +108,21 @@ public class SQLiteHttpLogHelper extends SQLiteOpenHelper {
         return object;
     }
 
-    public void add(HttpLog object) {
+    public synchronized void add(HttpLog object) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = objToCv(object);
         db.insert(TABLE_NAME, null, values);
         db.close();
     }
 
-    public void update(HttpLog object) {
+    public synchronized void update(HttpLog object) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = objToCv(object);
         db.update(TABLE_NAME, values, KEY_ID + "=" + object.getId(), null);
         db.close();
     }
 
-    public HttpLog getHttpLog(int id) {
+    public synchronized HttpLog getHttpLog(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         // Returns null when no row has this id.
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE id=" + String.valueOf(id), null);
@@ -144,7 +144,7 @@ public class SQLiteHttpLogHelper extends SQLiteOpenHelper {
     /**
      * Despite the name, this returns only rows that are neither sent nor expired.
      */
-    public ArrayList<HttpLog> getAllHttpLog() {
+    public synchronized ArrayList<HttpLog> getAllHttpLog() {
         return getAllHttpLog("SELECT * FROM " + TABLE_NAME);
     }
 

@@ -100,7 +100,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
         removeAll(db);
     }
 
-    public void removeAll() {
+    public synchronized void removeAll() {
         SQLiteDatabase db = this.getWritableDatabase();
         removeAll(db);
         db.close();
@@ -120,13 +120,13 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // Potential.PotentialCloseAction
-    public void addPotentialCloseAction(Potential.PotentialCloseAction object) {
+    public synchronized void addPotentialCloseAction(Potential.PotentialCloseAction object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_POTENTIAL_CLOSE_ACTION, null, potentialCloseActionToCv(object));
         db.close();
     }
 
-    public ArrayList<Potential.PotentialCloseAction> getPotentialCloseActionAll() {
+    public synchronized ArrayList<Potential.PotentialCloseAction> getPotentialCloseActionAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<Potential.PotentialCloseAction> list = new ArrayList<Potential.PotentialCloseAction>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_POTENTIAL_CLOSE_ACTION, null);
@@ -173,13 +173,13 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // Potential.PotentialGroup
-    public void addPotentialGroup(Potential.PotentialGroup object) {
+    public synchronized void addPotentialGroup(Potential.PotentialGroup object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_POTENTIAL_GROUP, null, potentialGroupToCv(object));
         db.close();
     }
 
-    public ArrayList<Potential.PotentialGroup> getPotentialGroupAll() {
+    public synchronized ArrayList<Potential.PotentialGroup> getPotentialGroupAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<Potential.PotentialGroup> list = new ArrayList<Potential.PotentialGroup>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_POTENTIAL_GROUP, null);
@@ -214,13 +214,13 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // DamageClass
-    public void addDamageClass(DamageClass object) {
+    public synchronized void addDamageClass(DamageClass object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_DAMAGE_CLASS, null, damageClassToCv(object));
         db.close();
     }
 
-    public ArrayList<DamageClass> getDamageClassAll() {
+    public synchronized ArrayList<DamageClass> getDamageClassAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<DamageClass> list = new ArrayList<DamageClass>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_DAMAGE_CLASS, null);
@@ -258,13 +258,13 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // ServiceAdvisor
-    public void addServiceAdvisor(ServiceAdvisor object) {
+    public synchronized void addServiceAdvisor(ServiceAdvisor object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_SERVICE_ADVISOR, null, serviceAdvisorToCv(object));
         db.close();
     }
 
-    public ArrayList<ServiceAdvisor> getServiceAdvisorAll() {
+    public synchronized ArrayList<ServiceAdvisor> getServiceAdvisorAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<ServiceAdvisor> list = new ArrayList<ServiceAdvisor>();
         // Only this table is sorted, by text. The placeholder is added afterwards, so it stays
@@ -303,13 +303,13 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // VehicleMake
-    public void addVehicleMake(VehicleMake object) {
+    public synchronized void addVehicleMake(VehicleMake object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_VEHICLE_MAKE, null, vehicleMakeToCv(object));
         db.close();
     }
 
-    public ArrayList<VehicleMake> getVehicleMakeAll() {
+    public synchronized ArrayList<VehicleMake> getVehicleMakeAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<VehicleMake> list = new ArrayList<VehicleMake>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_VEHICLE_MAKE, null);
@@ -345,7 +345,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
     }
 
     // PrintAction
-    public void addPrintAction(PrintAction object) {
+    public synchronized void addPrintAction(PrintAction object) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert(TABLE_PRINT_ACTION, null, printActionToCv(object));
         db.close();
@@ -355,7 +355,7 @@ public class SQLiteSettingsHelper extends SQLiteOpenHelper {
      * Like the Potential lists, print actions get no placeholder, so an empty table returns an
      * empty list.
      */
-    public ArrayList<PrintAction> getPrintActionAll() {
+    public synchronized ArrayList<PrintAction> getPrintActionAll() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<PrintAction> list = new ArrayList<PrintAction>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_PRINT_ACTION, null);
